@@ -1,0 +1,5 @@
+package com.prirovio.stand.alone;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.prirovio.stand.alone.easing;
+
+/**
+ * Arguments are elapsed time, start value, change in value and total duration.
+ */
+public interface Easing
+{	
+	double easeOut		(double time, double start, double end, double duration);
+	double easeIn		(double time, double start, double end, double duration);
+	double easeInOut	(double time, double start, double end, double duration);
+}

@@ -1,0 +1,9 @@
+package com.prirovio.stand.alone.utils;
+
+/**
+ * Single cleanup hook; what gets released is up to each implementer.
+ */
+public interface IDisposable
+{
+	void dispose();
+}
