@@ -166,7 +166,7 @@ public class AzaParse extends ParsePushBroadcastReceiver
     				// instead of a notification.
     				Application.MyPandoraFriends=null;
     				//THIS CANCEL THE BUILD OF THE PUSH MESSAGE
-    				Application.instanceAct.showSnackBar(R.string.mediaDeletedCorrectly,0);
+    				Application.instanceAct.showSnackBar(R.string.matchFound,0);
     				 return null;
     				}
     			}

@@ -222,7 +222,7 @@ public class Application extends android.app.Application {
 
 	public static boolean getNot() {
 
-		if (!Application.getMyName().equals("")) {
+		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			boolean notifications = sharedPref.getBoolean("Notifications", true);
@@ -250,7 +250,7 @@ public class Application extends android.app.Application {
 
 	public static boolean getKissNot() {
 
-		if (!Application.getMyName().equals("")) {
+		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			boolean KissNotifications = sharedPref.getBoolean("KissNotifications", true);
 			return KissNotifications;
@@ -260,7 +260,7 @@ public class Application extends android.app.Application {
 
 	public static boolean getNotMsg() {
 
-		if (!Application.getMyName().equals("")) {
+		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			boolean MsgNotifications = sharedPref.getBoolean("MsgNotifications", true);
 			return MsgNotifications;
@@ -270,7 +270,7 @@ public class Application extends android.app.Application {
 
 	public static boolean getNotMatch() {
 
-		if (!Application.getMyName().equals("")) {
+		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			boolean MatchNotifications = sharedPref.getBoolean("MatchNotifications", true);
 			return MatchNotifications;
@@ -408,6 +408,7 @@ public class Application extends android.app.Application {
 				data.put("Type", type);
 				data.put("Name", Application.getMyName());
 				data.put("ObjId", Application.getMyId());
+				data.put("FromPandora", true);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return;

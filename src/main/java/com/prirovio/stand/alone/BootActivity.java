@@ -56,8 +56,8 @@ public class BootActivity extends AzaParseReceiverAct {
             String[] arr = Application.getCredentials();
             callBack.makeCall("https://backend.example/odp-login.jsp" +
                     "?emailvalidated=true" +
-                    "&alias=" + arr[0] +
-                    "&password=" + arr[1] +
+                    "&alias=" + Application.prepareText(arr[0]) +
+                    "&password=" + Application.prepareText(arr[1]) +
                     "&cmd=ODPLogin" +
                     "&localization=it", false, 0);
           }
@@ -79,7 +79,7 @@ public class BootActivity extends AzaParseReceiverAct {
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
       case 4: {
-        getLocation();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) getLocation();
         if (Application.hasCredentials()) {
           Application.handler.postDelayed(new Runnable() {
             @Override
@@ -89,8 +89,8 @@ public class BootActivity extends AzaParseReceiverAct {
               String[] arr = Application.getCredentials();
               callBack.makeCall("https://backend.example/odp-login.jsp" +
                       "?emailvalidated=true" +
-                      "&alias=" + arr[0] +
-                      "&password=" + arr[1] +
+                      "&alias=" + Application.prepareText(arr[0]) +
+                      "&password=" + Application.prepareText(arr[1]) +
                       "&cmd=ODPLogin" +
                       "&localization=it", false, 0);
             }
@@ -175,7 +175,7 @@ public class BootActivity extends AzaParseReceiverAct {
         ArrayList<String> arr = data.toStringArray();
         Application.saveArrayList(arr);
         Intent newIntent = new Intent(this, MainActivity.class);
-        if (getIntent().getStringExtra("Type") != null) {
+        if (getIntent().hasExtra("Type")) {
           newIntent.putExtra("Type", getIntent().getIntExtra("Type", -1));
           newIntent.putExtra("name", getIntent().getStringExtra("name"));
           newIntent.putExtra("url", getIntent().getStringExtra("url"));

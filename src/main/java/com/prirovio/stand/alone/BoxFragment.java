@@ -138,6 +138,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 					for (XmlObject item : preview) {
 						if (item != null) {
 							UrlContainer urlContainer = new UrlContainer();
+							urlContainer.id = item.getDataString("id");
 							String urlValue = item.getDataString("url");
 							String videoUrlValue = item
 									.getDataString("videourl");

@@ -243,7 +243,8 @@ public class FullPeekActivity extends AzaParseReceiverAct
 
                 viewPager.setAdapter(adapter);
                 springIndicator.setViewPager(viewPager);
-                springIndicator.setVisibility(View.VISIBLE);
+                if (!dataUrls.isEmpty())
+                    springIndicator.setVisibility(View.VISIBLE);
             } else
             {
                 // A null profile offers a retry of the same call with the same force flag and
@@ -254,7 +255,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
         {
             // This runs only once a profile is loaded, and the response body is not read. It swaps
             // the menu so that only unblock is offered.
-            if (data != null)
+            if (receivedData != null)
             {
                 Snackbar s = Snackbar.make(findViewById(R.id.coordinator), R.string.userBlocked, Snackbar.LENGTH_SHORT);
                 // Prefixing "" makes the resource a String. parseColor throws
@@ -269,7 +270,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
         } else if (type == 33)
         {
             // This mirrors the block case and offers only block again.
-            if (data != null)
+            if (receivedData != null)
             {
                 Snackbar s = Snackbar.make(findViewById(R.id.coordinator), R.string.userUnBlocked, Snackbar.LENGTH_SHORT);
                 s.getView().setBackgroundColor(Color.parseColor("" + getResources().getString(R.string.redpandoraString)));

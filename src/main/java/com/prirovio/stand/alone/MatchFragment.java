@@ -647,7 +647,7 @@ public class MatchFragment extends AzaParseReceiverFrag {
 					+ "&cx-profile-bd-year="
 					+ (year != 0 ? year : "")
 					+ (Application.getMyDesc() != null ? "&cx-profile-description="
-							+ Application.getMyDesc() : "");
+							+ Application.prepareText(Application.getMyDesc()) : "");
 
 			((MainActivity) getActivity()).getCallback().makeCall(httpget,
 					false, 3);

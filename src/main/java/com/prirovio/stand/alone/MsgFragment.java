@@ -528,8 +528,8 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 			if (callBack == null)
 				callBack = new AsyncCallback(this);
 			
-			String httpget = "https://odp.service.example/odp-pandorafriends.jsp;jsessionid="+Application.getJSessionId()+"?cx-profile-id="+Application.getMyId()+"&cx-profile-buddy-ind="+page+"&page-maxamount=15";
-			callBack.makeCall(	httpget, false,12);
+			String httpget = "https://odp.service.example/odp-inboxgrouped.jsp;jsessionid="+Application.getJSessionId()+"?cx-page-ind="+page+"&page-maxamount=15";
+			callBack.makeCall(	httpget, false,14);
 			
 		}
 		else

@@ -176,7 +176,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 								dialog.cancel();
 								// The local name is updated straight away. The toolbar title only
 								// changes once the server confirms under type 34.
-								Application.MyName=Application.prepareText(conp.getText().toString());
+								Application.MyName=conp.getText().toString();
 								FlurryAgent.logEvent("Changed username");
 
 							}
@@ -277,7 +277,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				files.add(data.getStringExtra("fileString") + (data.getBooleanExtra("isVideo", false) ? "|video"
 						: "|image"));
 				callBack.multipleCallPost(httpget, 21, files, params,
-						null, false, "imagedata");
+						null, data.getBooleanExtra("deleteAfter", false), "imagedata");
 				
 				final Snackbar s=  Snackbar.make(findViewById(R.id.coordinator), R.string.uploadPreviewNeedModeration, Snackbar.LENGTH_SHORT);
 				View sbview = s.getView();
@@ -365,7 +365,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 			builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				FlurryAgent.logEvent("ProfileUpateDescription");
-				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.getMyName()+"&cx-profile-description="+editDesc.getText().toString();
+				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.getMyName()+"&cx-profile-description="+Application.prepareText(editDesc.getText().toString());
 				if (callBack==null){
 					callBack=new AsyncCallback(MyProfileActivity.this);
 				}
@@ -454,7 +454,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 			builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				FlurryAgent.logEvent("ProfileUpateDescription");
-				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.getMyName()+"&cx-profile-description="+editDesc.getText().toString();
+				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.getMyName()+"&cx-profile-description="+Application.prepareText(editDesc.getText().toString());
 				if (callBack==null){
 					callBack=new AsyncCallback(MyProfileActivity.this);
 				}

@@ -175,6 +175,7 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                             // every request on this screen.
                             if (((MainActivity) getActivity()).callBack == null)
                                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
+                            ((MainActivity) getActivity()).tempPass = newp.getText().toString();
                             ((MainActivity) getActivity()).callBack.makeCall(httpget, false, 27);
                             dialog.cancel();
                             FlurryAgent.logEvent("Change Password");
@@ -250,11 +251,11 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                 builder.setMessage(R.string.LoggingOut);
                 builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Stored credentials are cleared before the logoff request is built. The
-                        // session id is still read for that request.
+                        // The logoff request is built while the session id is still set; the
+                        // stored credentials are cleared afterwards.
+                        String url = "https://api.service.example/odp-logoff.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPLogout";
                         Application.clearCredentials();
                         Application.saveCredentials(null, null);
-                        String url = "https://api.service.example/odp-logoff.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPLogout";
                         String httpget = url;
                         if (((MainActivity) getActivity()).callBack == null)
                             ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));

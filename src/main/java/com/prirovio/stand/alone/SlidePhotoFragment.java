@@ -88,6 +88,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 		mCardContainer = (com.andtinder.view.CardContainer)rootView.findViewById(R.id.layoutview);
 
 		adapter = new SimpleCardStackAdapter(getActivity());
+		skipkissCount=0;
 		mCardContainer.setAdapter(adapter);
 
 		mCardContainer.setOrientation(Orientations.Orientation.Ordered);
@@ -123,6 +124,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 				if(avloadingIndicatorView.getVisibility()==View.GONE && emptypage){
 					page=0;
 					adapter = new SimpleCardStackAdapter(getActivity());
+					skipkissCount=0;
 					mCardContainer.setAdapter(adapter);
 
 					mCardContainer.setOrientation(Orientations.Orientation.Ordered);
@@ -150,6 +152,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 	public void forceRefresh(){
 		page=0;
 		adapter = new SimpleCardStackAdapter(getActivity());
+		skipkissCount=0;
 		mCardContainer.setAdapter(adapter);
 
 		mCardContainer.setOrientation(Orientations.Orientation.Ordered);
@@ -715,7 +718,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 	@Override
 	void onDataReceived(Vector<String> obj, int type, String call,boolean force, int id) {
 		// friend ids received: search profiles excluding them
-		if(type==36){
+		if(type==36 && getActivity()!=null){
 			String httpget="https://service.datingapp.example/search?size=30&from="+page;
 			JSONObject j=prepareJson(obj);
 
@@ -980,7 +983,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 
 								Intent intent=new Intent(getActivity(),One2OneActivity.class);
 								intent.putExtra("id", id);
-								intent.putExtra("alias", alias);
+								intent.putExtra("name", alias);
 								intent.putExtra("url", arr[2]);
 								intent.putExtra("age", arr.length>3?arr[3]:"");
 								ActivityCompat.startActivityForResult(getActivity(),intent,1000, options.toBundle());

@@ -871,6 +871,11 @@ public class UploadPhotoActivity extends Activity {
 		        adialog.setMessage(R.string.interruptMediaRecording);
 		        adialog.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
+		            	try {
+		            		current.stopRecording();
+		            	} catch (Exception e) {
+		            		Log.e(getClass().getSimpleName(), "Exception trying to record", e);
+		            	}
 		            	File mediaFile = new File(AzaCameraFragment.mediaUri);
 		            	if (mediaFile!=null){
 			            	if (mediaFile.exists()){
@@ -972,6 +977,18 @@ public class UploadPhotoActivity extends Activity {
 	}
 	
 
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("fileString", getRealPathFromURI(this, data.getData()));
+			resultIntent.putExtra("isVideo", String.valueOf(getContentResolver().getType(data.getData())).startsWith("video"));
+			setResult(RESULT_OK, resultIntent);
+			finish();
+		}
+	}
 
 	/**
 	 * Throws IllegalArgumentException if the DATA column is absent. The cursor is closed on every
