@@ -3,11 +3,14 @@ package com.prirovio.stand.alone;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubhost.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the start, with and without a stored log-in. */
+/** J1, S11, S18: the start, with and without a stored log-in. */
 public class StartTest extends AppTest {
 
 	@Test
@@ -24,5 +27,24 @@ public class StartTest extends AppTest {
 		assertTrue(screen instanceof MainActivity);
 		assertEquals(other[0], Application.getMyId());
 		assertEquals(other[1], text(screen, R.id.name));
+	}
+
+	/** S11 */
+	@Test
+	public void storedPasswordWithSpecialCharactersLogsIn() throws Exception {
+		String alias = "Pia" + System.nanoTime() % 100000, pass = "a&b+c d";
+		String reg = get("https://api.service.example/odp-register.jsp?alias=" + alias + "&email=" + alias + "@mail.example&password=" + enc(pass) + "&cmd=ODPRegister");
+		Application.saveCredentials(tag(reg, "alias"), pass);
+		assertTrue(launch() instanceof MainActivity);
+	}
+
+	/** S18 */
+	@Test
+	public void deniedLocationStillShowsIntroWithoutReadingPosition() {
+		Phone.prepare(45.46, 9.19);
+		Activity boot = Phone.launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		Phone.answerPermissions(boot, false);
+		assertTrue(Phone.follow(boot) instanceof IntroActivity);
+		assertEquals(41.9028, Application.getLocation()[0], 0);
 	}
 }
