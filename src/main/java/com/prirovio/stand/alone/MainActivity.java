@@ -1045,7 +1045,7 @@ public class MainActivity extends AzaParseReceiverAct {
             if(data!=null) {
                 Application.MyPandoraPandoraMsg = data;
 
-                if(Homefragment!=null && Homefragment.isVisible()) {
+                if(Homefragment!=null && Homefragment.isAdded()) {
                     Homefragment.sendPandoraRequest(data);
                 }
 
