@@ -3,6 +3,7 @@ package com.prirovio.stand.alone;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -144,6 +147,22 @@ public abstract class AppTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Records from now on the text of every snackbar the screen shows. */
+	static List<String> snackbars(Activity a) {
+		final List<String> shown = new ArrayList<String>();
+		((ViewGroup) a.findViewById(R.id.coordinator)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+				TextView t = (TextView) child.findViewById(android.support.design.R.id.snackbar_text);
+				if (t != null)
+					shown.add(t.getText().toString());
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		return shown;
 	}
 
 	static Intent nextIntent() {
