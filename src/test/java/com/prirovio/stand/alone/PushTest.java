@@ -15,7 +15,6 @@ import com.parse.http.ParseNetworkInterceptor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +43,7 @@ public class PushTest extends AppTest {
 	static void deliver(String action, String data) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.parse.push.intent." + action).setPackage(app.getPackageName()).putExtra("com.parse.Data", data));
-		ShadowLooper.idleMainLooper();
+		Phone.run(20);
 	}
 
 	static List<Notification> posted() {
