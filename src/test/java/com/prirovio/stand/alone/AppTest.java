@@ -1,5 +1,15 @@
 package com.prirovio.stand.alone;
 
+import java.util.Arrays;
+import java.io.FileOutputStream;
+import java.io.File;
+import android.provider.MediaStore;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.database.MatrixCursor;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -167,5 +177,48 @@ public abstract class AppTest {
 
 	static Intent nextIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The device's pictures: the .jpg files in the app's cache folder, as MediaStore lists them. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			String[] names = getContext().getCacheDir().list();
+			Arrays.sort(names);
+			int i = 0;
+			for (String name : names)
+				if (name.endsWith(".jpg") && (uri.getPath().equals("/external/images/media") || uri.getLastPathSegment().equals("" + i++)))
+					c.addRow(new Object[] { new File(getContext().getCacheDir(), name).getPath() });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A small JPEG picture in the app's cache folder, where Media finds it. */
+	static File picture(String name) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		return f;
 	}
 }

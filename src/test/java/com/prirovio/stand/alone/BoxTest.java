@@ -3,16 +3,10 @@ package com.prirovio.stand.alone;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import stubhost.Phone;
@@ -45,40 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J29-J40 and S4, S15, S16: the box, its deletion, and the uploads from the camera and the media picker. */
 public class BoxTest extends AppTest {
-
-	/** The device's pictures: the .jpg files in the app's cache folder, as MediaStore lists them. */
-	public static class Media extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			String[] names = getContext().getCacheDir().list();
-			Arrays.sort(names);
-			int i = 0;
-			for (String name : names)
-				if (name.endsWith(".jpg") && (uri.getPath().equals("/external/images/media") || uri.getLastPathSegment().equals("" + i++)))
-					c.addRow(new Object[] { new File(getContext().getCacheDir(), name).getPath() });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Before
 	public void device() {
@@ -333,13 +291,5 @@ public class BoxTest extends AppTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + card.getWidth(), y, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + card.getWidth(), y, 0));
 		Phone.settle();
-	}
-
-	static File picture(String name) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		out.close();
-		return f;
 	}
 }

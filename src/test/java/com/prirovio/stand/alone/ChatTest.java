@@ -1,13 +1,7 @@
 package com.prirovio.stand.alone;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,13 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import stubhost.Phone;
 
@@ -38,37 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Conversations (J46-J48) and the chat (J53). */
 public class ChatTest extends AppTest {
-
-	static File picture;
-
-	public static class Media extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
-				c.addRow(new Object[] { picture.getPath() });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	static void send(String[] from, String[] to, String text) throws Exception {
 		get("https://api.service.example/odp-sendmessage.jsp;jsessionid=" + from[2] + "?cmd=ODPSendMessage&cx-m-recipientid=" + to[0] + "&cx-m-contents=" + enc(text));
@@ -166,10 +126,7 @@ public class ChatTest extends AppTest {
 		assertEquals(23, list.getAdapter().getItemCount());
 		assertTrue(texts(list).contains("Still there?"));
 
-		picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		picture("p.jpg");
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		click(chat, R.id.chatmedia);
 		Phone.answerPermissions(chat, true);

@@ -2,18 +2,10 @@ package com.prirovio.stand.alone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,17 +17,14 @@ import android.widget.PopupMenu;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,16 +53,6 @@ public class ProfileTest extends AppTest {
 	static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	static File photo(String name) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		OutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f;
 	}
 
 	static void untilNewPicture(final String before) throws Exception {
@@ -133,7 +112,7 @@ public class ProfileTest extends AppTest {
 		ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(UploadPhotoActivity.class.getName(), camera.intent.getComponent().getClassName());
 		assertEquals(false, camera.intent.getBooleanExtra("isVideo", true));
-		final File f = photo("camera.png");
+		final File f = picture("camera.jpg");
 		List<String> shown = snackbars(p);
 		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK,
 				new Intent().putExtra("fileString", f.getPath()).putExtra("isVideo", false).putExtra("deleteAfter", true));
@@ -149,35 +128,8 @@ public class ProfileTest extends AppTest {
 	/** J58 */
 	@Test
 	public void pickedPictureUploaded() throws Exception {
-		final File f = photo("picked.png");
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] columns, String s, String[] a, String order) {
-				MatrixCursor c = new MatrixCursor(columns);
-				if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
-					c.addRow(new Object[] { f.getPath() });
-				return c;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues v) {
-				return null;
-			}
-
-			public int delete(Uri uri, String s, String[] a) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues v, String s, String[] a) {
-				return 0;
-			}
-		});
+		picture("picked.jpg");
+		Robolectric.setupContentProvider(Media.class, "media");
 		MyProfileActivity p = open(guest());
 		String before = tag(profile(), "url");
 		p.findViewById(R.id.profileimage).performClick();
