@@ -93,6 +93,7 @@ public class ProfileTest extends AppTest {
 		final String desc = "Tom & Jerry + 100% fun";
 		((EditText) p.findViewById(R.id.editDesc)).setText(desc);
 		p.onBackPressed();
+		assertEquals("Save the changes to your profile before leaving?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		yes();
 		Phone.settle();
 		assertTrue(p.isFinishing());
