@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -163,6 +164,32 @@ public class AsyncCallback {
 		return task.id;
 	}
 	/**
+	 * To perform a simple synch/asynch POST call using XML parsings, for fields such as
+	 * passwords that must not travel in the url
+	 * @param String url - the url to call
+	 * @param boolean forcenothhtps - to bypass the System to verify https protocol
+	 * @param int type the Identifying code for the call
+	 * @param String... params the form fields of the request body, alternating keys and values
+	 * @return the call ID
+	 */
+	public int makeCallPost(String url, boolean forcenothhtps,int type,String... params) {
+		Application.AsyncCallID++;
+		if(Application.Debug&&Application.DebugLog)
+			System.out.println("AZA makeCall "+url);
+		if(parse==null)
+			parse = new ParseXml();
+		FormEncodingBuilder fb = new FormEncodingBuilder();
+		for(int i=0;i<params.length;i++,i++)
+			fb.add(params[i], params[i+1]);
+		call task = new call();
+		task.type=type;
+		task.force = forcenothhtps;
+		task.form = fb.build();
+		task.id = Application.AsyncCallID;
+		ThreadAzaPool.add(task, url);
+		return task.id;
+	}
+	/**
 	 * To perform a simple synch/asynch CALLDOWNLOAD when url returns a InputStream 
 	 * for instance an image, which is then uploaded as profile preview
 	 * This is the basic framework to use Aza
@@ -254,9 +281,10 @@ public class AsyncCallback {
 	/**
 	 * Generic fetcher function from URL
 	 * @param address - the URL to get an InputStream from
+	 * @param form - the form body to post when there is no JSON object, or null
 	 * @return the InputStream
 	 */
-	public Object fetch(String address, boolean forcenothhtps, JSONObject ojs) {
+	public Object fetch(String address, boolean forcenothhtps, JSONObject ojs, RequestBody form) {
 		InputStream content = null;
 		try {
 			long time = System.currentTimeMillis();
@@ -303,8 +331,8 @@ public class AsyncCallback {
 				client.setReadTimeout(0, TimeUnit.MILLISECONDS);
 				client.setSslSocketFactory(context.getSocketFactory());
 				Request request;
-				if(ojs!=null){
-					RequestBody body = RequestBody.create(JSON, ojs.toString());
+				if(ojs!=null||form!=null){
+					RequestBody body = ojs!=null ? RequestBody.create(JSON, ojs.toString()) : form;
 					request = new Request.Builder()
 					.url(address)
 					.post(body)
@@ -328,8 +356,8 @@ public class AsyncCallback {
 				OkHttpClient client = new OkHttpClient();
 			    client.setReadTimeout(0, TimeUnit.MILLISECONDS);
 			    Request request;
-			    if(ojs!=null){
-			    	RequestBody body = RequestBody.create(JSON, ojs.toString());
+			    if(ojs!=null||form!=null){
+			    	RequestBody body = ojs!=null ? RequestBody.create(JSON, ojs.toString()) : form;
 					request = new Request.Builder()
 					.url(address)
 					.post(body)
@@ -384,7 +412,7 @@ public class AsyncCallback {
 			if(ismulti){
 				boolean failed = false;
 				for(String str:p){
-					is = (InputStream) fetch(params[0]+str, force, o);
+					is = (InputStream) fetch(params[0]+str, force, o, form);
 					if(Application.Debug&&Application.DebugTime)
 						System.out.println("AZA AsyncCallback time "+(System.currentTimeMillis() - time));
 					if(!Application.check(parse.parseXML(is)))
@@ -414,7 +442,7 @@ public class AsyncCallback {
 				return temp;
 			}
 			else 
-				is = (InputStream) fetch(params[0], force,o);
+				is = (InputStream) fetch(params[0], force,o, form);
 			if(Application.Debug&&Application.DebugTime)
 				System.out.println("AZA AsyncCallback time "+(System.currentTimeMillis() - time));
 			// Parse XML stream
@@ -433,6 +461,7 @@ public class AsyncCallback {
 		String call;
 		Vector<String> p;
 		JSONObject o;
+		RequestBody form;
 		int id;
 		boolean ismulti = false;
 		boolean force = false;
@@ -605,7 +634,7 @@ public class AsyncCallback {
 	    protected Vector<Boolean> doInBackground(String... params) {
 			// forcenothhtps is true, so the download always uses the default client. Its answer is
 			// then posted as an image/jpeg part.
-			InputStream in = (InputStream) fetch(params[0], true, null);
+			InputStream in = (InputStream) fetch(params[0], true, null, null);
 			
 			String httpget = "https://app.example/odp-uploadprofilepreview.jsp;jsessionid="+ Application.getJSessionId(); 
 			Vector<Boolean> result = new Vector<Boolean>();

@@ -54,12 +54,11 @@ public class BootActivity extends AzaParseReceiverAct {
             if (callBack == null)
               callBack = new AsyncCallback(BootActivity.this);
             String[] arr = Application.getCredentials();
-            callBack.makeCall("https://backend.example/odp-login.jsp" +
+            callBack.makeCallPost("https://backend.example/odp-login.jsp" +
                     "?emailvalidated=true" +
                     "&alias=" + Application.prepareText(arr[0]) +
-                    "&password=" + Application.prepareText(arr[1]) +
                     "&cmd=ODPLogin" +
-                    "&localization=it", false, 0);
+                    "&localization=it", false, 0, "password", arr[1]);
           }
         }, 500);
       } else {
@@ -87,12 +86,11 @@ public class BootActivity extends AzaParseReceiverAct {
               if (callBack == null)
                 callBack = new AsyncCallback(BootActivity.this);
               String[] arr = Application.getCredentials();
-              callBack.makeCall("https://backend.example/odp-login.jsp" +
+              callBack.makeCallPost("https://backend.example/odp-login.jsp" +
                       "?emailvalidated=true" +
                       "&alias=" + Application.prepareText(arr[0]) +
-                      "&password=" + Application.prepareText(arr[1]) +
                       "&cmd=ODPLogin" +
-                      "&localization=it", false, 0);
+                      "&localization=it", false, 0, "password", arr[1]);
             }
           }, 500);
         } else {

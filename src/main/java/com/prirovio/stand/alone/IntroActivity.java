@@ -140,7 +140,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 		            	if (!name.getText().toString().equals("") && !pass.getText().toString().equals("")) {
 		            		if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 		            		
-		            		callBack.makeCall("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&password="+Uri.encode(pass.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.localization)), false, 0);		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());
+		            		callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.localization)), false, 0, "password", pass.getText().toString());		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());
 		            		
 		    				RelativeLayout loading = (RelativeLayout)findViewById(R.id.loading);
 		    				loading.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 		            	if (!name.getText().toString().equals("") && !pass.getText().toString().equals("")) {		            		
 		            		if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 		            		
-		            		callBack.makeCall("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&password="+Uri.encode(pass.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.lang)), false, 0);		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());		    				
+		            		callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.lang)), false, 0, "password", pass.getText().toString());		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());		    				
 		    				Application.saveGuest(false);
 		    				Application.saveGuestEmail(false);
 		    				
@@ -325,7 +325,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 					//Save credentials-Login
 					if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 					
-					callBack.makeCall("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name)+"&password="+Uri.encode(pass)+"&cmd=ODPLogin&localization="+getResources().getString(R.string.lang), false, 0);		    
+					callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name)+"&cmd=ODPLogin&localization="+getResources().getString(R.string.lang), false, 0, "password", pass);		    
 					
 					
 					Application.saveCredentials(name, pass);

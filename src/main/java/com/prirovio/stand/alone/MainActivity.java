@@ -127,12 +127,12 @@ public class MainActivity extends AzaParseReceiverAct {
 						EditText conp = (EditText)view.findViewById(R.id.confpass);
 						if(!oldp.getText().toString().equals("") && !newp.getText().toString().equals("") && !conp.getText().toString().equals("")) {
 
-							String httpget = "https://api.service.example/odp-changepassword.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPChangePassword&pwd=" + encodeParam(oldp.getText().toString()) + "&pwd1=" + encodeParam(newp.getText().toString()) + "&pwd2=" + encodeParam(conp.getText().toString());
+							String httpget = "https://api.service.example/odp-changepassword.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPChangePassword";
 							if (callBack == null) {
 								callBack = new AsyncCallback(MainActivity.this);
 							}
 							tempPass = newp.getText().toString();
-							callBack.makeCall(httpget, false, 27);
+							callBack.makeCallPost(httpget, false, 27, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
 							dialog.cancel();
 							FlurryAgent.logEvent("Added Password");
 

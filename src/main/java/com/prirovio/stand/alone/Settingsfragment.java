@@ -166,17 +166,16 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                         if (oldp.getText().toString().equals("") || newp.getText().toString().equals("") || conp.getText().toString().equals("")) {
 
                         } else {
-                            // Each value goes through Uri.encode so characters such as & or =
-                            // cannot split the query. The session id goes in as a ;jsessionid path
-                            // parameter.
-                            String url = "https://api.service.example/odp-changepassword.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPChangePassword&pwd=" + Uri.encode(oldp.getText().toString()) + "&pwd1=" + Uri.encode(newp.getText().toString()) + "&pwd2=" + Uri.encode(conp.getText().toString());
+                            // The passwords go in the POST body, not the url. The session id goes
+                            // in as a ;jsessionid path parameter.
+                            String url = "https://api.service.example/odp-changepassword.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPChangePassword";
                             String httpget = url;
                             // The activity's shared callBack is created on first use and reused by
                             // every request on this screen.
                             if (((MainActivity) getActivity()).callBack == null)
                                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
                             ((MainActivity) getActivity()).tempPass = newp.getText().toString();
-                            ((MainActivity) getActivity()).callBack.makeCall(httpget, false, 27);
+                            ((MainActivity) getActivity()).callBack.makeCallPost(httpget, false, 27, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
                             dialog.cancel();
                             FlurryAgent.logEvent("Change Password");
                         }

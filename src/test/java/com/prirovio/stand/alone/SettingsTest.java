@@ -5,12 +5,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -84,6 +87,9 @@ public class SettingsTest extends AppTest {
 		Activity again = launch();
 		assertTrue(again instanceof MainActivity);
 		assertNotEquals(session, Application.getJSessionId());
+		// Passwords go in the request body, never in the url that the server logs.
+		String log = new String(Files.readAllBytes(Paths.get("target/stubserver.log")), "UTF-8");
+		assertFalse(log.contains(enc(pass)) || log.contains(Uri.encode(pass)));
 	}
 
 	/** J62 */
