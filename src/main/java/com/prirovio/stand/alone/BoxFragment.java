@@ -42,6 +42,9 @@ public class BoxFragment extends AzaParseReceiverFrag {
 		Type = _Type;
 	}
 
+	public BoxFragment() {
+	}
+
 	int width;
 	int height;
 	RecyclerView mRecyclerView;

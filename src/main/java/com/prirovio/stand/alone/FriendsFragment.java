@@ -58,6 +58,9 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
             Type = type;
         }
 
+        public FriendsFragment() {
+        }
+
         @Override
         public void onStart() {
             super.onStart();
@@ -182,6 +185,8 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
                     mAdapter.notifyDataSetChanged();
                     swipeLayout.setRefreshing(false);
                 } else {
+                    // The page did not come, so the next pull asks for it again.
+                    page--;
                     swipeLayout.setRefreshing(false);
                 }
 
@@ -191,7 +196,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
         /**
          * Removes the selection locally before the request, then sends one call of type 15 with a
          * cx-buddy-id suffix per friend. The callback belongs to MainActivity, so the reply goes
-         * there. Shrinking dataFriends also changes the size test in onRefresh.
+         * there.
          */
         public void deleteFriends() {
             dataFriends.removeAll(selectedData);
@@ -233,11 +238,12 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
 
         @Override
         public void onRefresh(SwipyRefreshLayoutDirection direction) {
-            // Only load the next page when the current one came back full
-            if (page * 15 + 15 == dataFriends.size()) {
+            // Only load the next page when the last one came back full; the answers in data count,
+            // not the list, which shrinks when friends are deleted.
+            if (!data.isEmpty() && data.lastElement().getDataClass("profile").size() == 15) {
                 // Advanced before the URL is built, so the request asks for the next index. With
-                // 15 friends on page 0, 0*15+15 = 15 matches and page 1 is requested. With 30
-                // after page 1, page 2 is requested; with 29, loading stops.
+                // 15 friends on page 0, page 1 is requested. With 15 more on page 1, page 2 is
+                // requested; with 14, loading stops.
                 page++;
                 if (callBack == null) {
                     callBack = new AsyncCallback(this);

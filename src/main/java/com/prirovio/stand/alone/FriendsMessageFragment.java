@@ -33,6 +33,9 @@ public class FriendsMessageFragment extends AzaParseReceiverFrag {
             Type = type;
         }
 
+        public FriendsMessageFragment() {
+        }
+
         @Override
         public void onStart() {
             super.onStart();
@@ -91,9 +94,9 @@ public class FriendsMessageFragment extends AzaParseReceiverFrag {
             msgFrag = new MsgFragment(7);
             mFragmentList.add(msgFrag);
             mFragmentTitleList.add(R.string.Messages);
-            // The platform FragmentManager, matching the android.app.Fragment pages of the v13
-            // adapter.
-            ViewPagerAdapter adapter = new ViewPagerAdapter(getFragmentManager());
+            // This fragment's own platform FragmentManager, matching the android.app.Fragment pages
+            // of the v13 adapter; the pages go with this fragment's view.
+            ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(adapter);
 
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -738,6 +738,17 @@ public class MainActivity extends AzaParseReceiverAct {
 
 
 			ftx.add(R.id.content_frame, Homefragment, "HomeView").commit();
+		} else {
+			// The framework has put back the fragments that were shown; the fields point at them
+			// again, and Home is made anew when it was not among them.
+			FragmentManager fragmentManager = getFragmentManager();
+			Homefragment = (SlidePhotoFragment) fragmentManager.findFragmentByTag("HomeView");
+			if (Homefragment == null)
+				Homefragment = new SlidePhotoFragment(0);
+			MyMatchfragment = (MatchFragment) fragmentManager.findFragmentByTag("MatchingView");
+			MyFriendsMessageFragment = (FriendsMessageFragment) fragmentManager.findFragmentByTag("FriendsMessageView");
+			MyBoxFragment = (BoxFragment) fragmentManager.findFragmentByTag("BoxView");
+			settingsfragment = (Settingsfragment) fragmentManager.findFragmentByTag("settingsfragment");
 		}
 
 		String httpget = "https://api.service.example/odp-pandorapreviews.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&upi=0&page-maxamount=100";
@@ -1337,14 +1348,6 @@ public class MainActivity extends AzaParseReceiverAct {
 			});
 			builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					if(fab!=null && fab.isShown()) {
-						fab.hide();
-					}
-					handler.postDelayed(new Runnable() {
-						public void run() {
-							gotoFragment(s);
-						}
-					}, 300);
 					dialog.cancel();
 
 				}
@@ -1731,14 +1734,6 @@ public class MainActivity extends AzaParseReceiverAct {
 				});
 				builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						if(fab!=null && fab.isShown()) {
-							fab.hide();
-						}
-                        handler.postDelayed( new Runnable() {
-                            public void run() {
-                                onBackPressed();
-                            }
-                        }, 300 );
                         dialog.cancel();
 					}
 				});

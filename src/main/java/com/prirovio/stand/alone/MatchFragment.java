@@ -47,6 +47,9 @@ public class MatchFragment extends AzaParseReceiverFrag {
 		Type = pType;
 	}
 
+	public MatchFragment() {
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the name is already in place while the superclass runs.
@@ -637,7 +640,7 @@ public class MatchFragment extends AzaParseReceiverFrag {
 					+ "?cmd=ODPUpdateProfile&cx-profile-id="
 					+ Application.getMyId()
 					+ "&cx-profile-alias="
-					+ Application.getMyName()
+					+ Application.prepareText(Application.getMyName())
 					+ "&cx-profile-gender="
 					+ Application.translateBack(gender.getText().toString(), 0)
 					+ "&cx-profile-bd-day="
@@ -682,9 +685,12 @@ public class MatchFragment extends AzaParseReceiverFrag {
 		((MainActivity) getActivity()).handler.postDelayed(new Runnable() {
 			
 			// Runs 300 ms after the button is hidden, on MainActivity's handler. getActivity() is
-			// read again at that point.
+			// read again at that point; when the user has already left this screen, there is
+			// nothing to go back from.
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				((MainActivity) getActivity()).onBackPressed();
 				Snackbar s = Snackbar.make(((MainActivity) getActivity()).findViewById(R.id.coordinator), R.string.profileEditing, Snackbar.LENGTH_SHORT);
 				// Color.parseColor throws IllegalArgumentException unless the resource holds a

@@ -42,6 +42,10 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 	{
 		Type = type;
 	}
+
+	public MsgFragment()
+	{
+	}
 		
 	@Override
 	public void onStart()
@@ -217,9 +221,11 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 		else if(type == 14)
 		{
 			System.out.println("AZA MsgFragment test 8");
-			// A failed load for type 14 only stops the spinner and leaves the list unchanged.
+			// A failed load for type 14 stops the spinner and leaves the list unchanged; the next
+			// pull asks for the same page again.
 			if(d == null)
 			{	
+				page--;
 				swipeLayout.setRefreshing(false);
 				return;
 			}
@@ -480,6 +486,8 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 				holder.check.setVisibility(View.VISIBLE);
 			else
 				holder.check.setVisibility(View.GONE);
+			// Holders are recycled, so the tick is reset from selectedData on every bind.
+			holder.check.setChecked(selectedData.contains(dataFriends.elementAt(position)));
 			
 			
 			

@@ -365,7 +365,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 			builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				FlurryAgent.logEvent("ProfileUpateDescription");
-				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.getMyName()+"&cx-profile-description="+Application.prepareText(editDesc.getText().toString());
+				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.prepareText(Application.getMyName())+"&cx-profile-description="+Application.prepareText(editDesc.getText().toString());
 				if (callBack==null){
 					callBack=new AsyncCallback(MyProfileActivity.this);
 				}
@@ -454,7 +454,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 			builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				FlurryAgent.logEvent("ProfileUpateDescription");
-				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.getMyName()+"&cx-profile-description="+Application.prepareText(editDesc.getText().toString());
+				String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.prepareText(Application.getMyName())+"&cx-profile-description="+Application.prepareText(editDesc.getText().toString());
 				if (callBack==null){
 					callBack=new AsyncCallback(MyProfileActivity.this);
 				}

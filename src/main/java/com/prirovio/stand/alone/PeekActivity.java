@@ -103,9 +103,8 @@ public class PeekActivity extends AzaParseReceiverAct
 	        .into(profileimage);
 			
 			
-			// Builds the "id|alias|url" tag read by the message button. A null extra becomes the
-			// text "null", and an alias containing "|" shifts the fields.
-			findViewById(R.id.msgBtn).setTag(id+"|"+alias+"|"+url);
+			// Builds the {id, alias, url} tag read by the message button.
+			findViewById(R.id.msgBtn).setTag(new String[]{id,alias,url});
 			
 			
 			String httpget = "https://odp.service.example/odp-profile.jsp;jsessionid="+ Application.getJSessionId() +"?cx-profile-id="+id;
@@ -120,17 +119,6 @@ public class PeekActivity extends AzaParseReceiverAct
 			mTitle = profile.getDataString("alias");
 			getSupportActionBar().setTitle(mTitle);
 			
-			
-			TextView description = (TextView) findViewById(R.id.description);
-			String desc = profile.getDataString("description");
-			if(desc!=null && !desc.isEmpty())
-			{
-				description.setText(profile.getDataString("description"));
-			}
-			else
-			{
-				description.setVisibility(View.GONE);
-			}
 			
 			XmlObject preview = (XmlObject) profile.getDataClass("preview").elementAt(0);
 			
@@ -150,8 +138,8 @@ public class PeekActivity extends AzaParseReceiverAct
 	        .into(profileimage);
 			
 			
-			// Uses the same id|alias|url tag format as the intent branch.
-			findViewById(R.id.msgBtn).setTag(profile.getDataString("id")+"|"+profile.getDataString("alias")+"|"+preview.getDataString("url"));
+			// Uses the same {id, alias, url} tag format as the intent branch.
+			findViewById(R.id.msgBtn).setTag(new String[]{profile.getDataString("id"),profile.getDataString("alias"),preview.getDataString("url")});
 			
 			
 			openDetails();
@@ -186,12 +174,8 @@ public class PeekActivity extends AzaParseReceiverAct
 	        {
 	        	FlurryAgent.logEvent("ProfileOne2One");
 	        	
-	        	// Tag format: id|alias|url
-	        	String idAndAlias = ((String)v.getTag());        	
-	         	// split takes a regex, so the pipe is escaped; an unescaped "|" would split
-	         	// between every character. The tag must hold three non-empty fields, since split
-	         	// drops trailing empty strings and index 2 is read below.
-	         	String aliasAndUrl[] = idAndAlias.split("\\|");
+	        	// Tag format: {id, alias, url}
+	         	String aliasAndUrl[] = (String[]) v.getTag();
 	         		
 	         	String id = aliasAndUrl[0];
 	         	String alias = aliasAndUrl[1];
@@ -293,6 +277,16 @@ public class PeekActivity extends AzaParseReceiverAct
 		// profile has been loaded.
 		if(profile==null) return;
 	
+		TextView description = (TextView) findViewById(R.id.description);
+		String desc = profile.getDataString("description");
+		if(desc!=null && !desc.isEmpty())
+		{
+			description.setText(profile.getDataString("description"));
+		}
+		else
+		{
+			description.setVisibility(View.GONE);
+		}
 		
 		if(profile.hasDataString("age"))
 		{

@@ -30,6 +30,9 @@ public class Settingsfragment extends AzaParseReceiverFrag {
     public Settingsfragment(int type) {
         Type =type;
     }
+
+    public Settingsfragment() {
+    }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // FragName is set before super.onCreate so it is already in place when the superclass's
@@ -108,7 +111,7 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                 if( !switchNotMatch.isEnabled())
                     return;
                 switchNotMatch.setChecked(!switchNotMatch.isChecked());
-                FlurryAgent.logEvent("Notification "+(switchNotMatch.isChecked() ? "on" : "off"));
+                FlurryAgent.logEvent("Match Notification "+(switchNotMatch.isChecked() ? "on" : "off"));
                Application.saveNotMatch(switchNotMatch.isChecked());
             }
         });

@@ -60,6 +60,9 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 
 	}
 
+	public SlidePhotoFragment(){
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		FragName = "Main";
@@ -92,10 +95,10 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 		mCardContainer.setAdapter(adapter);
 
 		mCardContainer.setOrientation(Orientations.Orientation.Ordered);
+		avloadingIndicatorView=(AVLoadingIndicatorView)rootView.findViewById(R.id.avloadingIndicatorView);
 		// With no cached search result, start the chain: friend ids first, and their response
 		// triggers the search.
 		if (data==null){
-			avloadingIndicatorView=(AVLoadingIndicatorView)rootView.findViewById(R.id.avloadingIndicatorView);
 			avloadingIndicatorView.setVisibility(View.VISIBLE);
 			String httpget="https://service.datingapp.example/pandora/v2/user/"+Application.getMyId()+"/friends";	
 			if(callBack==null) callBack=new AsyncCallback(this);
@@ -218,9 +221,8 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 				else n=o.getDataString("alias");
 				CardModel cardModel = new CardModel(n, preview.getDataString("url"));
 
-				// The tag has three fields (id|alias|url) and no age. None of them may contain
-				// '|', or the fields shift when split.
-				cardModel.setTag(o.getDataString("id")+"|"+o.getDataString("alias")+"|"+preview.getDataString("url"));
+				// The tag has three fields (id, alias, url) and no age.
+				cardModel.setTag(new String[]{o.getDataString("id"),o.getDataString("alias"),preview.getDataString("url")});
 
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) 
 					cardModel.setCardDislikeImageDrawable(getActivity().getResources().getDrawable( R.drawable.skip_huge,null)); 
@@ -236,9 +238,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 					@Override
 					public void OnClick(CardModel c, final View v) {
 						FlurryAgent.logEvent("LandingProfile");
-						// String.split drops trailing empty strings. So the tag "5|Ann|u|" with no
-						// age splits into 3 parts, not 4.
-						String[] arr=((String) c.getTag()).split("\\|");
+						String[] arr=(String[]) c.getTag();
 						TextView t=(TextView)v.findViewById(R.id.name);
 						ImageView i=(ImageView)v.findViewById(R.id.image);
 						TextView s=(TextView)getActivity().findViewById(R.id.skipBtn);
@@ -334,7 +334,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 						// The dismissed card is looked up by the container's current position, and
 						// its id is read from the tag.
 						CardModel c=adapter.getCardModel(mCardContainer.getRealPos());
-						String[] arr=((String) c.getTag()).split("\\|");
+						String[] arr=(String[]) c.getTag();
 						sendPandoraRequestCall(arr[0]);
 						skipkissCount++;
 						checkSkipKissCount();
@@ -346,7 +346,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 						else FlurryAgent.logEvent("LandingSkipLeft");
 						kissClicked=false;skipClicked=false;
 						CardModel c=adapter.getCardModel(mCardContainer.getRealPos());
-						String[] arr=((String) c.getTag()).split("\\|");
+						String[] arr=(String[]) c.getTag();
 						sendPandoraRejectCall(arr[0]);
 						skipkissCount++;
 						checkSkipKissCount();
@@ -394,7 +394,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 					public void onClick(final View arg0) {
 						FlurryAgent.logEvent("LandingOne2One");
 							CardModel c=adapter.getCardModel(mCardContainer.getRealPos());
-							String[] arr=((String) c.getTag()).split("\\|");
+							String[] arr=(String[]) c.getTag();
 							String id=arr[0];
 							String alias=arr[1];
 							ActivityOptionsCompat options;
@@ -766,9 +766,8 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 						cardModel.setphotonum(Integer.parseInt(o.getDataString("pandorapreviewamount")));
 						cardModel.setfriendnum(Integer.parseInt(o.getDataString("totalamountpandora")));
 						String age=o.getDataString("age");
-						// The fourth field is the age, or empty when there is none. An empty age
-						// is then dropped by split.
-						cardModel.setTag(o.getDataString("id")+"|"+o.getDataString("alias")+"|"+o.getDataString("previewurl")+"|"+((age==null)?"":age));
+						// The fourth field is the age, or empty when there is none.
+						cardModel.setTag(new String[]{o.getDataString("id"),o.getDataString("alias"),o.getDataString("previewurl"),(age==null)?"":age});
 						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) 
 							cardModel.setCardDislikeImageDrawable(getActivity().getResources().getDrawable( R.drawable.skip,null)); 
 						else  
@@ -793,7 +792,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 										@Override
 										public void onClick(DialogInterface d, int arg1) {
 											FlurryAgent.logEvent("HintPublicProfile");
-											String[] arr=((String) c.getTag()).split("\\|");
+											String[] arr=(String[]) c.getTag();
 											TextView t=(TextView)v.findViewById(R.id.name);
 											ImageView i=(ImageView)v.findViewById(R.id.image);
 											TextView s=(TextView)getActivity().findViewById(R.id.skipBtn);
@@ -837,7 +836,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 							
 									}else{
 									FlurryAgent.logEvent("LandingProfile");
-									String[] arr=((String) c.getTag()).split("\\|");
+									String[] arr=(String[]) c.getTag();
 									TextView t=(TextView)v.findViewById(R.id.name);
 									ImageView i=(ImageView)v.findViewById(R.id.image);
 									TextView s=(TextView)getActivity().findViewById(R.id.skipBtn);
@@ -919,7 +918,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 								else FlurryAgent.logEvent("LandingKissRight");
 								kissClicked=false;skipClicked=false;
 								CardModel c=adapter.getCardModel(mCardContainer.getRealPos());
-								String[] arr=((String) c.getTag()).split("\\|");
+								String[] arr=(String[]) c.getTag();
 								sendPandoraRequestCall(arr[0]);
 								
 								skipkissCount++;
@@ -974,7 +973,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 							public void onClick(View arg0) {
 								FlurryAgent.logEvent("LandingOne2One");
 								CardModel c=adapter.getCardModel(mCardContainer.getRealPos());
-								String[] arr=((String) c.getTag()).split("\\|");
+								String[] arr=(String[]) c.getTag();
 								String id=arr[0];
 								String alias=arr[1];
 								ActivityOptionsCompat options;

@@ -113,7 +113,7 @@ public abstract class AppTest {
 	 */
 	static String[] otherUser(String name, String gender, String birthYear, double lat, double lon) throws Exception {
 		String alias = name + (++users) + System.nanoTime() % 100000;
-		get("https://api.service.example/odp-register.jsp?alias=" + enc(alias) + "&email=" + alias + "@mail.example&password=pw&cmd=ODPRegister");
+		get("https://api.service.example/odp-register.jsp?alias=" + enc(alias) + "&email=" + enc(alias) + "@mail.example&password=pw&cmd=ODPRegister");
 		String login = get("https://api.service.example/odp-login.jsp?alias=" + enc(alias) + "&password=pw&cmd=ODPLogin");
 		String sid = tag(login, "sessionid"), id = tag(login, "id");
 		String s = ";jsessionid=" + sid + "?";

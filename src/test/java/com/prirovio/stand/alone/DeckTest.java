@@ -148,12 +148,13 @@ public class DeckTest extends AppTest {
 		assertFalse(get(friends).contains("<id>" + bea[0] + "</id>"));
 	}
 
-	/** J21, J22, J24: the peek shows the profile, blocks and unblocks, and its kiss kisses the top card. */
+	/** J21, J22, J23, J24: the peek shows the profile, opens a chat, blocks and unblocks, and its kiss kisses the top card. */
 	@Test
 	public void peekBlockUnblockAndKiss() throws Exception {
 		spot();
 		String[] ann = near("Ann", 0);
 		meta(ann, "cx-profile-dating-1-single");
+		get("https://api.service.example/odp-editprofile.jsp;jsessionid=" + ann[2] + "?cmd=ODPUpdateProfile&cx-profile-id=" + ann[0] + "&cx-profile-description=Hello");
 		MainActivity m = guest();
 		top(m, card(ann));
 		click(m, R.id.peekBtn);
@@ -170,6 +171,13 @@ public class DeckTest extends AppTest {
 		assertEquals("FEMALE", text(peek, R.id.genderValue));
 		assertEquals(str(R.string.Single), text(peek, R.id.relationValue));
 		assertEquals(View.GONE, peek.findViewById(R.id.countryLayout).getVisibility());
+		assertEquals("Hello", text(peek, R.id.description));
+		Activity other = Phone.launch(new Intent(i).putExtra("alias", "Ann|Bo"));
+		click(other, R.id.msgBtn);
+		Intent open = nextIntent();
+		assertEquals(ann[0], open.getStringExtra("id"));
+		assertEquals("Ann|Bo", open.getStringExtra("name"));
+		assertEquals(i.getStringExtra("url"), open.getStringExtra("url"));
 		String chat = "https://api.service.example/odp-one2one.jsp;jsessionid=" + ann[2] + "?cx-m-target-id=" + Application.getMyId();
 		Menu menu = ((Toolbar) peek.findViewById(R.id.toolbar)).getMenu();
 		peek.onOptionsItemSelected(menu.findItem(R.id.menublock));

@@ -52,10 +52,22 @@ public class FriendsTest extends AppTest {
 
 	static RecyclerView friends(MainActivity main) {
 		click(main, R.id.messageLayout);
-		for (Fragment f : main.getFragmentManager().getFragments())
+		for (Fragment f : main.MyFriendsMessageFragment.getChildFragmentManager().getFragments())
 			if (f instanceof FriendsFragment)
 				return (RecyclerView) f.getView().findViewById(R.id.listview);
 		return null;
+	}
+
+	/** From now on the server cannot be reached, until CookieHandler.setDefault(null). */
+	static void unreachable() {
+		CookieHandler.setDefault(new CookieHandler() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+				throw new SocketTimeoutException("server unreachable");
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
 	}
 
 	static List<String> texts(View v) {
@@ -105,16 +117,22 @@ public class FriendsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** J41, J42, J43 */
+	/** J41, J42, J43: also after the page is drawn again, after a pull that failed and after a delete */
 	@Test
 	public void messagesShowsFriendsTabAndPullLoadsNextPage() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5);
 		String first = friendOf(me)[1];
-		for (int i = 0; i < 14; i++)
+		for (int i = 0; i < 15; i++)
 			friendOf(me);
 		String last = friendOf(me)[1];
 		MainActivity main = login(me);
+		friends(main);
+		click(main, R.id.boxLayout);
 		RecyclerView list = friends(main);
+		int pages = 0;
+		for (Fragment f : main.getFragmentManager().getFragments())
+			pages += f instanceof FriendsFragment ? 1 : 0;
+		assertEquals(0, pages);
 		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
 		assertEquals(View.VISIBLE, tabs.getVisibility());
 		assertEquals(2, tabs.getTabCount());
@@ -122,9 +140,20 @@ public class FriendsTest extends AppTest {
 		assertEquals(main.getString(R.string.Messages), tabs.getTabAt(1).getText());
 		assertEquals(15, list.getAdapter().getItemCount());
 		assertTrue(texts(list).contains(last));
+		unreachable();
+		try {
+			pull((View) list.getParent());
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		click(main, R.id.fabDeleteMsgFriends);
+		ProfileTest.yes();
+		snackShows(main, R.string.friendsDeletedCorrectly);
+		assertEquals(14, list.getAdapter().getItemCount());
 		pull((View) list.getParent());
-		assertEquals(16, list.getAdapter().getItemCount());
-		list.scrollToPosition(15);
+		assertEquals(15, list.getAdapter().getItemCount());
+		list.scrollToPosition(14);
 		Phone.settle();
 		assertTrue(texts(list).contains(first));
 	}
@@ -176,14 +205,7 @@ public class FriendsTest extends AppTest {
 		String[] f = friendOf(me);
 		FullPeekActivity peek = peek(login(me), f[0]);
 		Menu menu = ((Toolbar) peek.findViewById(R.id.toolbar)).getMenu();
-		CookieHandler.setDefault(new CookieHandler() {
-			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
-				throw new SocketTimeoutException("server unreachable");
-			}
-
-			public void put(URI uri, Map<String, List<String>> headers) {
-			}
-		});
+		unreachable();
 		try {
 			choose(peek, R.id.menublock);
 			Phone.settle();

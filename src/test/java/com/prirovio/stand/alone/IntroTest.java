@@ -76,7 +76,7 @@ public class IntroTest extends AppTest {
 		List<String> aliases = new ArrayList<String>();
 		for (int i = 0; i < main.Homefragment.adapter.getCount(); i++) {
 			CardModel card = main.Homefragment.adapter.getCardModel(i);
-			aliases.add(((String) card.getTag()).split("\\|")[1]);
+			aliases.add(((String[]) card.getTag())[1]);
 		}
 		assertTrue(aliases.containsAll(Arrays.asList(ann, max)));
 		assertFalse(aliases.contains(kid));

@@ -38,7 +38,7 @@ public class MatchTest extends AppTest {
 		String[] fit = otherUser("Fit", "FEMALE", old, lat, lon);
 		String[] male = otherUser("Male", "MALE", old, lat, lon);
 		String[] young = otherUser("Young", "FEMALE", "1990", lat, lon);
-		String[] me = otherUser("Me", "MALE", "1980", lat, lon);
+		String[] me = otherUser("Me & You", "MALE", "1980", lat, lon);
 		String s = ";jsessionid=" + me[2] + "?cx-profile-id=" + me[0];
 		get("https://api.service.example/odp-editprofile.jsp" + s + "&cx-profile-bd-day=15&cx-profile-bd-month=6&cx-profile-bd-year=1980&cx-profile-description=" + enc("A+B & C"));
 		get("https://api.service.example/odp-setprofilemetadata.jsp" + s + "&cx_profile_ethnicity=cx-profile-dating-3-latin");
@@ -77,6 +77,7 @@ public class MatchTest extends AppTest {
 		assertEquals("80", save.getString("MAXAGE", null));
 
 		String profile = get("https://api.service.example/odp-profile.jsp" + s.replace(me[2], Application.getJSessionId()));
+		assertEquals(me[1].replace("&", "&amp;"), tag(profile, "alias"));
 		assertEquals("FEMALE", tag(profile, "gender"));
 		assertEquals("1980-06-15", tag(profile, "birthday"));
 		assertEquals("A+B &amp; C", tag(profile, "description"));
@@ -84,10 +85,35 @@ public class MatchTest extends AppTest {
 
 		List<String> deck = new ArrayList<String>();
 		for (int i = 0; i < main.Homefragment.adapter.getCount(); i++)
-			deck.add(main.Homefragment.adapter.getCardModel(i).getTag().toString().split("\\|")[1]);
+			deck.add(((String[]) main.Homefragment.adapter.getCardModel(i).getTag())[1]);
 		assertTrue(deck.contains(fit[1]));
 		assertFalse(deck.contains(male[1]));
 		assertFalse(deck.contains(young[1]));
+	}
+
+	/** J9, J28: unsaved criteria keep the user on Matching when asked to leave and answered No; Back right after a save goes Home and stays there. */
+	@Test
+	public void leavingUnsavedCriteria() throws Exception {
+		MainActivity main = guest();
+		click(main, R.id.matchingLayout);
+		pick(main, R.id.genderlookLayout, 1);
+		assertTrue(main.getFab().isShown());
+		main.onBackPressed();
+		no();
+		click(main, R.id.homeLayout);
+		no();
+		assertTrue(main.MyMatchfragment.isVisible() && main.getFab().isShown());
+		main.findViewById(R.id.fab).performClick();
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		main.onBackPressed();
+		Phone.settle();
+		assertTrue(main.Homefragment.isVisible());
+		assertFalse(main.isFinishing());
+	}
+
+	static void no() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Phone.settle();
 	}
 
 	static void pick(Activity a, int row, int item) {

@@ -63,7 +63,7 @@ public class ProfileTest extends AppTest {
 		});
 	}
 
-	/** J54, J55, S13 */
+	/** J54, J55, J56, S13: the new name also stays when the description is saved next. */
 	@Test
 	public void renameReachesServerTitleAndDrawer() throws Exception {
 		MainActivity main = guest();
@@ -72,7 +72,7 @@ public class ProfileTest extends AppTest {
 		Field title = Toolbar.class.getDeclaredField("mTitleTextView");
 		title.setAccessible(true);
 		((View) title.get(p.findViewById(R.id.toolbar))).performClick();
-		String name = "Ann Lee" + System.nanoTime() % 100000;
+		String name = "Ann & Lee" + System.nanoTime() % 100000;
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.name)).setText(name);
 		List<String> shown = snackbars(p);
@@ -80,10 +80,15 @@ public class ProfileTest extends AppTest {
 		Phone.settle();
 		assertTrue(shown.contains(p.getString(R.string.usernameChanged)));
 		assertEquals(name, p.getSupportActionBar().getTitle().toString());
-		assertEquals(name, tag(profile(), "alias"));
+		assertEquals(name, tag(profile(), "alias").replace("&amp;", "&"));
 		assertEquals(name, p.getSharedPreferences("Credential", Context.MODE_PRIVATE).getString("Name", null));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		assertEquals(name, text(main, R.id.name));
+		((EditText) p.findViewById(R.id.editDesc)).setText("Hi");
+		p.onBackPressed();
+		yes();
+		Phone.settle();
+		assertEquals(name, tag(profile(), "alias").replace("&amp;", "&"));
 	}
 
 	/** J56, S12 */

@@ -3,11 +3,14 @@ package com.prirovio.stand.alone;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubhost.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J1, S11, S18: the start, with and without a stored log-in. */
@@ -46,5 +49,29 @@ public class StartTest extends AppTest {
 		Phone.answerPermissions(boot, false);
 		assertTrue(Phone.follow(boot) instanceof IntroActivity);
 		assertEquals(41.9028, Application.getLocation()[0], 0);
+	}
+
+	/** A main screen the system restores on each of its pages shows that page again, and Back or the home entry leads Home. */
+	@Test
+	public void restoredMainScreenShowsItsPageAndGoesHome() {
+		guest();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		String[] tags = { "HomeView", "MatchingView", "FriendsMessageView", "BoxView", "settingsfragment" };
+		for (int page = 0; page < tags.length; page++) {
+			c.get().gotoFragment(page);
+			Phone.settle();
+			c.recreate();
+			Phone.settle();
+			MainActivity main = c.get();
+			assertTrue(main.getFragmentManager().findFragmentByTag(tags[page]).isVisible());
+			if (page == 0)
+				main.gotoFragment(0);
+			else
+				main.onBackPressed();
+			Phone.settle();
+			assertTrue(main.Homefragment.isVisible());
+			if (page > 0)
+				assertNull(main.getFragmentManager().findFragmentByTag(tags[page]));
+		}
 	}
 }
