@@ -166,8 +166,10 @@ public class AzaCameraFragment extends CameraFragment {
         fos.write(image);
       } catch (FileNotFoundException e) {
         System.out.println("File not found" + e);
+        return;
       } catch (IOException e) {
         System.out.println("Exception while writing file " + e);
+        return;
       } finally {
         if (fos != null) {
           try {
@@ -178,8 +180,15 @@ public class AzaCameraFragment extends CameraFragment {
         }
       }
       final File azafinal = pictureFile;
-      getActivity().runOnUiThread(new Runnable() {
+      Activity activity = getActivity();
+      if (activity == null) {
+        return;
+      }
+      activity.runOnUiThread(new Runnable() {
         public void run() {
+          if (getActivity() == null) {
+            return;
+          }
           final Intent returnIntent = new Intent();
           returnIntent.putExtra("fileString", azafinal.getAbsolutePath());
           returnIntent.putExtra("isVideo", false);

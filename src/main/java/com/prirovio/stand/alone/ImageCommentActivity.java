@@ -50,6 +50,7 @@ public class ImageCommentActivity extends AzaParseReceiverAct implements Emojico
     private boolean isOpened = false;
     CoordinatorLayout mainLayout;
     private boolean videoFromCamera = false;
+    private Picasso picassoInstance;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -183,7 +184,7 @@ public class ImageCommentActivity extends AzaParseReceiverAct implements Emojico
             // scheme. The path must start with '/', because otherwise "video:" plus the path is an
             // opaque Uri whose getPath returns null.
             VideoRequestHandler videoRequestHandler = new VideoRequestHandler();
-            Picasso picassoInstance = new Picasso.Builder(this).addRequestHandler(videoRequestHandler).build();
+            picassoInstance = new Picasso.Builder(this).addRequestHandler(videoRequestHandler).build();
             picassoInstance.load(videoRequestHandler.SCHEME_VIEDEO + ":" + item.getPathOrigin(this)).resize(size.x, size.y).onlyScaleDown().centerCrop().placeholder(R.drawable.default_loading).into(image);
         } else
             Picasso.with(this).load(item.getUriOrigin()).resize(size.x, size.y).onlyScaleDown().centerCrop().placeholder(R.drawable.default_loading).into(image);
@@ -248,6 +249,14 @@ public class ImageCommentActivity extends AzaParseReceiverAct implements Emojico
             });
             builder.show();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (picassoInstance != null)
+            picassoInstance.shutdown();
+        super.onDestroy();
     }
 
     @Override

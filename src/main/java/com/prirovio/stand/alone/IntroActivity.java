@@ -247,16 +247,16 @@ public class IntroActivity extends AzaParseReceiverAct{
 						String name = user.getFirstName();
 						String newname = "";
 						
-						String gender = user.asMap().get("gender").toString();
+						String gender = (String) user.getProperty("gender");
 						
 						saveBundle = new Bundle();
 						
 						String birth = user.getBirthday();
-						if (birth!=null && !birth.equals("")) {
+						if (birth!=null && birth.length()>=5) {
 													
 							int d = Integer.parseInt(birth.substring(3, 5));
 							int m = Integer.parseInt(birth.substring(0, 2));
-							int y = Integer.parseInt(birth.substring(6,10));
+							int y = (birth.length()>=10)?Integer.parseInt(birth.substring(6,10)):-1;
 							
 							String dstr = d-0+"";
 							String mstr = m-0+"";
@@ -266,7 +266,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 							
 					        saveBundle.putString("day", dstr);
 					        saveBundle.putString("month", mstr);
-					        saveBundle.putString("year", y-0+"");
+					        if (y>=0) saveBundle.putString("year", y-0+"");
 						}
 							
 						String c = ((String) user.getProperty("locale")).substring(3);							

@@ -146,6 +146,7 @@ public class UploadPhotoActivity extends Activity {
 			addSingleData(0, photoPath);
 			myCursor.moveToNext();
 		}
+		myCursor.close();
 		
 		final ImageView previewImage = (ImageView) findViewById(R.id.previewImage);
 		previewImage.setOnClickListener(new View.OnClickListener() {
@@ -667,6 +668,7 @@ public class UploadPhotoActivity extends Activity {
 					current.stopRecording();
 				} catch (Exception e) {
 					Log.e(getClass().getSimpleName(),"Exception trying to record",e);
+					return;
 				}
 
 				// The caller reads "fileString", "isVideo" and "deleteAfter". Both dialog answers
@@ -710,6 +712,7 @@ public class UploadPhotoActivity extends Activity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys must match the ones read back in onCreate.
 		outState.putInt("Position", position);
 		outState.putBoolean("isVideo", isVideo);
@@ -1024,14 +1027,20 @@ public class UploadPhotoActivity extends Activity {
 	}
 
 	/**
-	 * FLAG_KEEP_SCREEN_ON is set in onCreate and cleared here, so the screen may sleep once the
-	 * activity is hidden.
+	 * FLAG_KEEP_SCREEN_ON is set in onCreate and onRestart and cleared here, so the screen may sleep
+	 * only while the activity is hidden.
 	 */
 	@Override
 	public void onStop() {
 		stopKeepingScreenOn();
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		keepScreenOn();
 	}
 
 }

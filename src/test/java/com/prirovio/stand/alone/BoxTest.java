@@ -6,31 +6,40 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.commonsware.cwac.camera.CameraHost;
+import com.commonsware.cwac.camera.PictureTransaction;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubhost.Phone;
 import vn.tungdx.mediapicker.MediaItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -291,5 +300,52 @@ public class BoxTest extends AppTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x + card.getWidth(), y, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + card.getWidth(), y, 0));
 		Phone.settle();
+	}
+
+	/** A picture the phone could not store is not returned; one stored after the user left the camera shows nothing. */
+	@Test
+	public void unsavedOrLatePictureNotReturned() throws Exception {
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Pandora");
+		folder.getParentFile().mkdirs();
+		new FileOutputStream(folder).close();
+		ActivityController<UploadPhotoActivity> camera = Robolectric.buildActivity(UploadPhotoActivity.class).setup();
+		click(camera.get(), R.id.shootPhoto);
+		folder.delete();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		CameraHost host = ((AzaCameraFragment) camera.get().getFragmentManager().findFragmentById(R.id.container)).getCameraHost();
+		camera.pause().stop().destroy();
+		host.saveImage(new PictureTransaction(host), new byte[] { 1 });
+	}
+
+	/** The camera keeps the screen on again when the user comes back to it. */
+	@Test
+	public void cameraKeepsScreenOnAfterReturn() {
+		ActivityController<UploadPhotoActivity> camera = Robolectric.buildActivity(UploadPhotoActivity.class).setup();
+		camera.pause().stop().restart().start().resume();
+		assertTrue((camera.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	/** The comment screen of a camera video stops its own picture loader when it closes. */
+	@Test
+	public void cameraVideoCommentStopsLoader() throws Exception {
+		final int before = loaders();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ImageCommentActivity.class)
+				.putExtra("item", new MediaItem(MediaItem.VIDEO, Uri.fromFile(new File("/sdcard/v.mp4")))).putExtra("videoFromCamera", true);
+		ActivityController<ImageCommentActivity> comment = Robolectric.buildActivity(ImageCommentActivity.class, start).setup();
+		assertEquals(before + 1, loaders());
+		comment.pause().stop().destroy();
+		Phone.until("loader stopped", new Callable<Boolean>() {
+			public Boolean call() {
+				return loaders() == before;
+			}
+		});
+	}
+
+	static int loaders() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Picasso-Dispatcher") && t.isAlive())
+				n++;
+		return n;
 	}
 }

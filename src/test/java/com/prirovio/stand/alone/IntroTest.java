@@ -157,4 +157,22 @@ public class IntroTest extends AppTest {
 			}
 		};
 	}
+
+	/** J6: a Facebook profile that shares neither gender nor birth year still signs up. */
+	@Test
+	public void facebookSignUpWithoutGenderOrBirthYear() throws Exception {
+		String token = "T" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://graph.facebook.com/v2.2/me?access_token=" + token).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"id\":\"1000124\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"birthday\":\"04/07\","
+				+ "\"locale\":\"it_IT\",\"email\":\"" + token + "@mail.example\"}").getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		Activity intro = launch();
+		Session.openActiveSessionWithAccessToken(intro, AccessToken.createFromExistingAccessToken(token, null, null, null,
+				Arrays.asList("public_profile", "email", "user_birthday")), null);
+		intro.findViewById(R.id.fb).performClick();
+		Activity main = Phone.follow(intro);
+		Session.setActiveSession(null);
+		assertTrue(main instanceof MainActivity);
+	}
 }
