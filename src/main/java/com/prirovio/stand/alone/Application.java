@@ -480,6 +480,7 @@ public class Application extends android.app.Application {
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(bitmap);
+				rs.destroy();
 			} else {
 				bitmap = inputBitmap;
 			}
@@ -506,6 +507,7 @@ public class Application extends android.app.Application {
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(outputBitmap);
+				rs.destroy();
 
 				// copy only the bottom h rows of the blurred image back into the input
 				int[] pixels = new int[width * h];
@@ -907,7 +909,7 @@ public class Application extends android.app.Application {
 	public static void setFavoriteOrientation(String orientation) {
 
 		SharedPreferences sharedPref = app.getSharedPreferences(SAVE, Context.MODE_PRIVATE);
-		sharedPref.edit().putString("ORIENTATION", "" + translateBack(orientation, 0)).commit();
+		sharedPref.edit().putString("ORIENTATION", "" + translateBack(orientation, TRANSLATION_TYPE_DATING)).commit();
 	}
 
 	public static String getFavoriteRelationship() {
@@ -1143,7 +1145,7 @@ public class Application extends android.app.Application {
 			e.printStackTrace();
 		}
 
-		return imgIn;
+		return imgIn.isMutable() ? imgIn : imgIn.copy(imgIn.getConfig(), true);
 	}
 
 }

@@ -106,6 +106,8 @@ public class AsyncCallback {
 		Application.AsyncCallID++;
 		if(Application.Debug&&Application.DebugLog)
 			System.out.println("AZA makeCall "+url);
+		if(parse==null)
+			parse = new ParseXml();
 		call task = new call();
 		task.type=type;
 		task.force = forcenothhtps;
@@ -368,10 +370,10 @@ public class AsyncCallback {
 				  	.url(address)
 				  	.build();
 			    Response response = client.newCall(request).execute();
-			    String answer = response.body().string();
+			    byte[] answer = response.body().bytes();
 				if(Application.Debug&&Application.DebugLogAnswer)
-					System.out.println("AZA request and answer"+address+"\n\n\n\n" + answer);		    	
-				content = new ByteArrayInputStream(answer.getBytes(Charset.forName("UTF-8")));
+					System.out.println("AZA request and answer"+address+"\n\n\n\n" + new String(answer, Charset.forName("UTF-8")));		    	
+				content = new ByteArrayInputStream(answer);
 			}
 
 		} catch (final MalformedURLException e) {
@@ -477,7 +479,7 @@ public class AsyncCallback {
 				updateLocation(false);
 			}
 			if(toast){
-				Toast toast = Toast.makeText(Actlistener, "Loacation updated", Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(Application.app, "Loacation updated", Toast.LENGTH_LONG);
 				toast.show();
 			}
 			// A friends result goes only to the fragment listener. Without one, the activity
@@ -574,13 +576,14 @@ public class AsyncCallback {
 						System.out.println("AZA AsyncCallback time "+(System.currentTimeMillis() - time));
 					// Parse XML stream
 					XmlObject xml = parse.parseXML(is);
-					// Each file that completes adds one Boolean. A file whose request throws adds
-					// nothing, so result can hold fewer entries than files.
+					// Each file that completes adds one Boolean, and a file whose request fails with
+					// an I/O error adds false. Other exceptions add nothing.
 					if(up!=null) 
 						result.add(up.check(xml));
 					else 
 						result.add(Application.check(xml));
 		    	} catch (final IOException e) {
+					result.add(false);
 					e.printStackTrace();
 				} catch (final CertificateException e) {
 					e.printStackTrace();
@@ -638,6 +641,8 @@ public class AsyncCallback {
 			
 			String httpget = "https://app.example/odp-uploadprofilepreview.jsp;jsessionid="+ Application.getJSessionId(); 
 			Vector<Boolean> result = new Vector<Boolean>();
+			if(in==null)
+				return result;
 			// Prepare a request object
 			try {
 				MultipartBuilder mb = new MultipartBuilder().type(MultipartBuilder.FORM);

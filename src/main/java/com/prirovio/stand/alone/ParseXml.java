@@ -324,9 +324,9 @@ public class ParseXml {
         tl = System.currentTimeMillis();
         try {
             // Climbs back to the root, because an exception can stop the loop with the cursor left
-            // on a nested element. If no start tag was read, main_xml is still null here, so the
-            // resulting exception makes the method return null.
-            while (main_xml.Parent != null) {
+            // on a nested element. If no start tag was read, main_xml is still null here, and the
+            // stream is closed and null returned below.
+            while (main_xml != null && main_xml.Parent != null) {
                 main_xml = main_xml.Parent;
             }
         } catch (Exception e) {

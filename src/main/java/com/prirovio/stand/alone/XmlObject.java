@@ -292,7 +292,7 @@ public class XmlObject
 
 			for (String key : strkeys)
 			{
-				Vector<XmlObject> res = get(key);
+				List<XmlObject> res = Collections.singletonList(this.data.get(key));
 				for (XmlObject s : res)
 				{
 					arr.addAll(s.toStringArray(key + "_"));
@@ -321,7 +321,7 @@ public class XmlObject
 
 		for (String s:arr)
 		{
-			String[] split = s.split("\\|");
+			String[] split = s.split("\\|", -1);
 			if (split[0].equals("DBNAME"))
 			{
 				if (obj == null)

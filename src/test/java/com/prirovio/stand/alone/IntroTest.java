@@ -108,6 +108,7 @@ public class IntroTest extends AppTest {
 				return !tag(get(profile), "url").endsWith("default.png");
 			}
 		});
+		assertTrue(tag(get(profile), "url").endsWith(".png"));
 	}
 
 	/** J8 */

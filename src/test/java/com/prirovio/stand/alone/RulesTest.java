@@ -4,7 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,9 +17,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -334,5 +339,48 @@ public class RulesTest extends AppTest {
 		app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("com.parse.Data", data));
 		Phone.settle();
 		return shadowOf(nm).size() == 1;
+	}
+
+	/** A saved answer with an empty attribute, or a leaf with an empty text, reads back. */
+	@Test
+	public void emptyAttributeAndTextRoundTrip() throws Exception {
+		XmlObject meta = xml("<profile><metadata id=\"\"><value>v</value></metadata></profile>");
+		assertEquals("", XmlObject.toXmlObject(meta.toStringArray()).getDataClass("metadata").get(0).getAttrib("id"));
+		XmlObject users = new ParseXml().parseJson(in("{\"hits\":{\"hits\":[{\"_source\":{\"alias\":\"\"}}]}}"));
+		assertEquals("", XmlObject.toXmlObject(users.toStringArray()).getDataString("profile|alias"));
+	}
+
+	/** A fresh callback's first call, the location toast for a fragment, and a picture that cannot be fetched. */
+	@Test
+	public void callsDeliverOrEndQuietly() throws Exception {
+		String[] u = otherUser("Loc", "MALE", "1990", 41.9, 12.5);
+		Listener l = Robolectric.buildActivity(Listener.class).setup().get();
+		new AsyncCallback(l).makeCallJson("https://api.service.example/odp-profile.jsp;jsessionid=" + u[2] + "?cx-profile-id=" + u[0], false, 11);
+		Phone.settle();
+		assertEquals(u[1], ((XmlObject) l.got.get(0)[1]).getDataString("alias"));
+
+		final Vector<Integer> types = new Vector<>();
+		Application.JSessionId = u[2];
+		new AsyncCallback(new AzaParseReceiverFrag() {
+			@Override
+			void onDataReceived(XmlObject data, int type, String call, boolean force, int id) {
+				types.add(type);
+			}
+		}).updateLocation(true);
+		Phone.settle();
+		assertEquals(Arrays.asList(35), types);
+		assertEquals("Loacation updated", ShadowToast.getTextOfLatestToast());
+
+		new AsyncCallback(l).makeDownloadUpload("https://unmapped.example/1/picture");
+		Phone.settle();
+		assertTrue(((Vector<?>) AsyncCallback.ThreadAzaPool.ListAsync.lastElement().get()).isEmpty());
+	}
+
+	/** A cell's name strip is blurred also where the device keeps the app out of the shared storage. */
+	@Test
+	public void blurPartWithoutSharedStorage() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "temp.tmp").mkdirs());
+		Bitmap pic = BitmapFactory.decodeStream(new FileInputStream(picture("strip.jpg")));
+		assertEquals(8, Application.BlurBuilder.blurPart(RuntimeEnvironment.getApplication(), pic, 2).getHeight());
 	}
 }
