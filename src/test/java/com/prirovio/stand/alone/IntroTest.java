@@ -85,18 +85,7 @@ public class IntroTest extends AppTest {
 	/** J6 */
 	@Test
 	public void facebookSignUpRegistersAndShowsMain() throws Exception {
-		String token = "T" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL("https://graph.facebook.com/v2.2/me?access_token=" + token).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"id\":\"1000123\",\"first_name\":\"Ann-Marie\",\"last_name\":\"o'Neil\",\"gender\":\"female\","
-				+ "\"birthday\":\"04/07/1990\",\"locale\":\"it_IT\",\"email\":\"" + token + "@mail.example\"}").getBytes("UTF-8"));
-		assertEquals(200, c.getResponseCode());
-		Activity intro = launch();
-		Session.openActiveSessionWithAccessToken(intro, AccessToken.createFromExistingAccessToken(token, null, null, null,
-				Arrays.asList("public_profile", "email", "user_birthday")), null);
-		intro.findViewById(R.id.fb).performClick();
-		Activity main = Phone.follow(intro);
-		Session.setActiveSession(null);
+		Activity main = facebookSignUp("\"id\":\"1000123\",\"first_name\":\"Ann-Marie\",\"last_name\":\"o'Neil\",\"gender\":\"female\",\"birthday\":\"04/07/1990\"");
 		assertTrue(main instanceof MainActivity);
 		assertTrue(text(main, R.id.name).matches("AnnMariO\\d*"));
 		final String profile = "https://api.service.example/odp-profile.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId();
@@ -162,11 +151,15 @@ public class IntroTest extends AppTest {
 	/** J6: a Facebook profile that shares neither gender nor birth year still signs up. */
 	@Test
 	public void facebookSignUpWithoutGenderOrBirthYear() throws Exception {
+		assertTrue(facebookSignUp("\"id\":\"1000124\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"birthday\":\"04/07\"") instanceof MainActivity);
+	}
+
+	/** Facebook knows the user with these fields; the intro's Facebook button signs them up. Returns the screen reached. */
+	static Activity facebookSignUp(String fields) throws Exception {
 		String token = "T" + System.nanoTime();
 		HttpURLConnection c = (HttpURLConnection) new URL("https://graph.facebook.com/v2.2/me?access_token=" + token).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"id\":\"1000124\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"birthday\":\"04/07\","
-				+ "\"locale\":\"it_IT\",\"email\":\"" + token + "@mail.example\"}").getBytes("UTF-8"));
+		c.getOutputStream().write(("{" + fields + ",\"locale\":\"it_IT\",\"email\":\"" + token + "@mail.example\"}").getBytes("UTF-8"));
 		assertEquals(200, c.getResponseCode());
 		Activity intro = launch();
 		Session.openActiveSessionWithAccessToken(intro, AccessToken.createFromExistingAccessToken(token, null, null, null,
@@ -174,6 +167,6 @@ public class IntroTest extends AppTest {
 		intro.findViewById(R.id.fb).performClick();
 		Activity main = Phone.follow(intro);
 		Session.setActiveSession(null);
-		assertTrue(main instanceof MainActivity);
+		return main;
 	}
 }
