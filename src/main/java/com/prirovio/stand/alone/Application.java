@@ -480,6 +480,9 @@ public class Application extends android.app.Application {
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(bitmap);
+				tmpIn.destroy();
+				tmpOut.destroy();
+				theIntrinsic.destroy();
 				rs.destroy();
 			} else {
 				bitmap = inputBitmap;
@@ -507,6 +510,9 @@ public class Application extends android.app.Application {
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(outputBitmap);
+				tmpIn.destroy();
+				tmpOut.destroy();
+				theIntrinsic.destroy();
 				rs.destroy();
 
 				// copy only the bottom h rows of the blurred image back into the input
