@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J40 and S4, S15, S16: the box, its deletion, and the uploads from the camera and the media picker. */
+/** The box, its deletion, and the uploads from the camera and the media picker. */
 public class BoxTest extends AppTest {
 
 	@Before
@@ -52,7 +52,7 @@ public class BoxTest extends AppTest {
 		Robolectric.setupContentProvider(Media.class, "media");
 	}
 
-	/** J29, J31: the box shows the server's items; the selected ones are deleted on the server. */
+	/** The box shows the server's items; the selected ones are deleted on the server. */
 	@Test
 	public void boxShownAndSelectionDeleted() throws Exception {
 		MainActivity main = me();
@@ -73,7 +73,7 @@ public class BoxTest extends AppTest {
 		assertEquals(0, grid.getAdapter().getItemCount());
 	}
 
-	/** J30: a tapped picture card opens full page. */
+	/** A tapped picture card opens full page. */
 	@Test
 	public void cardOpensFullPage() throws Exception {
 		MainActivity main = me();
@@ -84,7 +84,7 @@ public class BoxTest extends AppTest {
 		assertEquals(tag(box(), "url"), open.getStringExtra("url"));
 	}
 
-	/** J32: a swiped card asks first; No brings it back, Yes deletes it on the server. */
+	/** A swiped card asks first; No brings it back, Yes deletes it on the server. */
 	@Test
 	public void swipeAsksThenDeletes() throws Exception {
 		MainActivity main = me();
@@ -102,7 +102,7 @@ public class BoxTest extends AppTest {
 		assertEquals(1, grid.getAdapter().getItemCount());
 	}
 
-	/** J34, S4: a camera photo goes to the open box, and that new item can be deleted again. */
+	/** A camera photo goes to the open box, and that new item can be deleted again. */
 	@Test
 	public void cameraPhotoToOpenBox() throws Exception {
 		MainActivity main = me();
@@ -136,7 +136,7 @@ public class BoxTest extends AppTest {
 		assertEquals(2, count(box()));
 	}
 
-	/** J35: a camera video goes to the box as a video. */
+	/** A camera video goes to the box as a video. */
 	@Test
 	public void cameraVideoToBox() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -159,7 +159,7 @@ public class BoxTest extends AppTest {
 		assertFalse(new File(data.getStringExtra("fileString")).exists());
 	}
 
-	/** J36: a picture tapped in the recent-photos strip is returned to the caller. */
+	/** A picture tapped in the recent-photos strip is returned to the caller. */
 	@Test
 	public void stripPictureIsReturned() throws Exception {
 		File pic = picture("a.jpg");
@@ -172,7 +172,7 @@ public class BoxTest extends AppTest {
 		assertTrue(shadowOf(camera).getResultIntent().getBooleanExtra("deleteAfter", false));
 	}
 
-	/** J39: the flash choice reaches the camera; the mode buttons swap photo and video. */
+	/** The flash choice reaches the camera; the mode buttons swap photo and video. */
 	@Test
 	public void cameraControls() throws Exception {
 		Activity camera = Phone.launch(new Intent(RuntimeEnvironment.getApplication(), UploadPhotoActivity.class));
@@ -189,7 +189,7 @@ public class BoxTest extends AppTest {
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.shootVideo).getVisibility());
 	}
 
-	/** S16: Back while recording, answered Yes, stops the recording and leaves the screen. */
+	/** Back while recording, answered Yes, stops the recording and leaves the screen. */
 	@Test
 	public void backWhileRecordingLeaves() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -204,7 +204,7 @@ public class BoxTest extends AppTest {
 		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** S15: a picture picked from the system gallery on the camera screen is returned to the caller. */
+	/** A picture picked from the system gallery on the camera screen is returned to the caller. */
 	@Test
 	public void galleryPickIsReturned() throws Exception {
 		File pic = picture("a.jpg");
@@ -218,7 +218,7 @@ public class BoxTest extends AppTest {
 		assertEquals(pic.getPath(), shadowOf(camera).getResultIntent().getStringExtra("fileString"));
 	}
 
-	/** J38: two pictures picked in the media picker are both uploaded to the box. */
+	/** Two pictures picked in the media picker are both uploaded to the box. */
 	@Test
 	public void pickerUploadsTwo() throws Exception {
 		picture("a.jpg");
@@ -244,7 +244,7 @@ public class BoxTest extends AppTest {
 		assertEquals(4, count(box()));
 	}
 
-	/** J40: Send returns the item with its comment; Back asks and cancels. */
+	/** Send returns the item with its comment; Back asks and cancels. */
 	@Test
 	public void commentSentOrCancelled() throws Exception {
 		File pic = picture("a.jpg");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Conversations (J46-J48) and the chat (J53). */
+/** Conversations and the chat. */
 public class ChatTest extends AppTest {
 
 	static void send(String[] from, String[] to, String text) throws Exception {
@@ -57,7 +57,6 @@ public class ChatTest extends AppTest {
 		return caller;
 	}
 
-	/** J46, J48 */
 	@Test
 	public void conversationCardShowsLastMessageAndUnreadUntilOpened() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5), b = otherUser("Bob", "MALE", "1989", 41.9, 12.5);
@@ -82,7 +81,6 @@ public class ChatTest extends AppTest {
 		assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.newmsg).getVisibility());
 	}
 
-	/** J47 (S5) */
 	@Test
 	public void pullLoadsNextPageOfConversations() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5);
@@ -99,7 +97,6 @@ public class ChatTest extends AppTest {
 		assertTrue(texts(list).contains(oldest[1]));
 	}
 
-	/** J53 */
 	@Test
 	public void chatSendsTextsAndPictureShowsReplyAndOlderPages() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5), b = otherUser("Bob", "MALE", "1989", 41.9, 12.5);

@@ -30,12 +30,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J17, J21-J24: the home swipe deck and the peek. */
+/** The home swipe deck and the peek. */
 public class DeckTest extends AppTest {
 
 	static double lat, lon;
 
-	/** J11, S6: the deck holds the nearby users that fit, nearest on top; a chat from a card. */
+	/** The deck holds the nearby users that fit, nearest on top; a chat from a card. */
 	@Test
 	public void deckShowsNearbyFittingUsers() throws Exception {
 		spot();
@@ -54,7 +54,7 @@ public class DeckTest extends AppTest {
 		assertEquals(ann[1], chat.getStringExtra("name"));
 	}
 
-	/** J12, S19: a stack rebuilt on return to Home counts from 0; its last card loads the next page. */
+	/** A stack rebuilt on return to Home counts from 0; its last card loads the next page. */
 	@Test
 	public void lastCardLoadsNextPage() throws Exception {
 		spot();
@@ -77,7 +77,7 @@ public class DeckTest extends AppTest {
 		top(m, card(u[30]));
 	}
 
-	/** J13: a tap on the empty deck searches again and finds a user registered since. */
+	/** A tap on the empty deck searches again and finds a user registered since. */
 	@Test
 	public void emptyDeckRestartsOnTap() throws Exception {
 		spot();
@@ -98,7 +98,7 @@ public class DeckTest extends AppTest {
 		}
 	}
 
-	/** J14, J15: skip sends nothing and shows the filter hint; kiss sends the kiss and the photo hint. */
+	/** Skip sends nothing and shows the filter hint; kiss sends the kiss and the photo hint. */
 	@Test
 	public void skipAndKiss() throws Exception {
 		spot();
@@ -123,7 +123,7 @@ public class DeckTest extends AppTest {
 		assertTrue(Application.getPhotoUploaded());
 	}
 
-	/** J16, J17: a kiss on a request card makes a match, a skip on one rejects it. */
+	/** A kiss on a request card makes a match, a skip on one rejects it. */
 	@Test
 	public void acceptAndRejectRequests() throws Exception {
 		spot();
@@ -148,7 +148,7 @@ public class DeckTest extends AppTest {
 		assertFalse(get(friends).contains("<id>" + bea[0] + "</id>"));
 	}
 
-	/** J21, J22, J23, J24: the peek shows the profile, opens a chat, blocks and unblocks, and its kiss kisses the top card. */
+	/** The peek shows the profile, opens a chat, blocks and unblocks, and its kiss kisses the top card. */
 	@Test
 	public void peekBlockUnblockAndKiss() throws Exception {
 		spot();
@@ -201,7 +201,7 @@ public class DeckTest extends AppTest {
 		assertTrue(inbox(ann).contains("<id>" + Application.getMyId() + "</id>"));
 	}
 
-	/** S20: the deck's answers arrive after the user left Home; Home shows the cards on return. */
+	/** The deck's answers arrive after the user left Home; Home shows the cards on return. */
 	@Test
 	public void leavingHomeWhileLoading() throws Exception {
 		spot();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Friends (J41-J45) and a friend's full profile (J50-J52). */
+/** Friends and a friend's full profile. */
 public class FriendsTest extends AppTest {
 
 	static String[] friendOf(String[] me) throws Exception {
@@ -117,7 +117,7 @@ public class FriendsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** J41, J42, J43: also after the page is drawn again, after a pull that failed and after a delete */
+	/** Messages opens on the friends tab and a pull loads the next page, also after the page is drawn again, after a pull that failed and after a delete. */
 	@Test
 	public void messagesShowsFriendsTabAndPullLoadsNextPage() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5);
@@ -158,7 +158,6 @@ public class FriendsTest extends AppTest {
 		assertTrue(texts(list).contains(first));
 	}
 
-	/** J45 */
 	@Test
 	public void deletingTickedFriendsRemovesThemHereAndOnServer() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5);
@@ -182,7 +181,6 @@ public class FriendsTest extends AppTest {
 		assertFalse(server.contains(b));
 	}
 
-	/** J44, J50 */
 	@Test
 	public void tappingFriendLoadsFullProfile() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5);
@@ -198,7 +196,6 @@ public class FriendsTest extends AppTest {
 		assertEquals(View.GONE, peek.findViewById(R.id.loadingview).getVisibility());
 	}
 
-	/** J52, S21 */
 	@Test
 	public void blockAndUnblockFromMenuSwapItemsOnlyWhenAnswered() throws Exception {
 		String[] me = otherUser("Me", "FEMALE", "1990", 41.9, 12.5);
@@ -227,7 +224,6 @@ public class FriendsTest extends AppTest {
 		assertTrue(serverFriends(me).contains(f[1]));
 	}
 
-	/** S17 */
 	@Test
 	public void profileWithoutBoxItemsKeepsIndicatorHidden() {
 		guest();

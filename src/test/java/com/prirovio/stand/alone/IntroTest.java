@@ -31,10 +31,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J4, J5, J6, J8: the intro's slides, log-in, guest and Facebook sign-up, and a guest securing the account. */
+/** The intro's slides, log-in, guest and Facebook sign-up, and a guest securing the account. */
 public class IntroTest extends AppTest {
 
-	/** J2 */
 	@Test
 	public void swipingSlidesChangesTitle() {
 		Activity intro = launch();
@@ -44,7 +43,6 @@ public class IntroTest extends AppTest {
 		assertEquals(intro.getString(R.string.Intro3), text(intro, R.id.title));
 	}
 
-	/** J4 */
 	@Test
 	public void loginWrongPasswordFailsRightOneShowsMain() throws Exception {
 		String[] other = otherUser("Bea", "FEMALE", "1991", 41.9, 12.5);
@@ -57,7 +55,6 @@ public class IntroTest extends AppTest {
 		assertArrayEquals(new String[] { other[1], "pw" }, Application.getCredentials());
 	}
 
-	/** J5 */
 	@Test
 	public void guestSeesOwnNameAndFittingUsers() throws Exception {
 		double lat = -30 - Math.random() * 10, lon = 140 + Math.random() * 10;
@@ -82,7 +79,6 @@ public class IntroTest extends AppTest {
 		assertFalse(aliases.contains(kid));
 	}
 
-	/** J6 */
 	@Test
 	public void facebookSignUpRegistersAndShowsMain() throws Exception {
 		Activity main = facebookSignUp("\"id\":\"1000123\",\"first_name\":\"Ann-Marie\",\"last_name\":\"o'Neil\",\"gender\":\"female\",\"birthday\":\"04/07/1990\"");
@@ -100,7 +96,6 @@ public class IntroTest extends AppTest {
 		assertTrue(tag(get(profile), "url").endsWith(".png"));
 	}
 
-	/** J8 */
 	@Test
 	public void guestBackAgainSecuresPasswordAndMail() throws Exception {
 		guest().onBackPressed();
@@ -148,7 +143,7 @@ public class IntroTest extends AppTest {
 		};
 	}
 
-	/** J6: a Facebook profile that shares neither gender nor birth year still signs up. */
+	/** A Facebook profile that shares neither gender nor birth year still signs up. */
 	@Test
 	public void facebookSignUpWithoutGenderOrBirthYear() throws Exception {
 		assertTrue(facebookSignUp("\"id\":\"1000124\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"birthday\":\"04/07\"") instanceof MainActivity);

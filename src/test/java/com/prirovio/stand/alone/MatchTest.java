@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27, J28, S12: the matching criteria shown, edited, saved on the phone and the server, and searched with. */
+/** The matching criteria shown, edited, saved on the phone and the server, and searched with. */
 public class MatchTest extends AppTest {
 
 	@Test
@@ -91,7 +91,7 @@ public class MatchTest extends AppTest {
 		assertFalse(deck.contains(young[1]));
 	}
 
-	/** J9, J28: unsaved criteria keep the user on Matching when asked to leave and answered No; Back right after a save goes Home and stays there. */
+	/** Unsaved criteria keep the user on Matching when asked to leave and answered No; Back right after a save goes Home and stays there. */
 	@Test
 	public void leavingUnsavedCriteria() throws Exception {
 		MainActivity main = guest();

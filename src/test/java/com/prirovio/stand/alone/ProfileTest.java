@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54-J58 my profile, J71 location, J72 full-page image. */
+/** My profile, the location and the full-page image. */
 public class ProfileTest extends AppTest {
 
 	static MyProfileActivity open(MainActivity main) {
@@ -63,7 +63,7 @@ public class ProfileTest extends AppTest {
 		});
 	}
 
-	/** J54, J55, J56, S13: the new name also stays when the description is saved next. */
+	/** The new name also stays when the description is saved next. */
 	@Test
 	public void renameReachesServerTitleAndDrawer() throws Exception {
 		MainActivity main = guest();
@@ -91,7 +91,6 @@ public class ProfileTest extends AppTest {
 		assertEquals(name, tag(profile(), "alias").replace("&amp;", "&"));
 	}
 
-	/** J56, S12 */
 	@Test
 	public void descriptionSavedOnBack() throws Exception {
 		MyProfileActivity p = open(guest());
@@ -106,7 +105,6 @@ public class ProfileTest extends AppTest {
 		assertEquals(desc, tag(profile(), "description").replace("&amp;", "&"));
 	}
 
-	/** J57, S14 */
 	@Test
 	public void cameraPictureUploadedAndFileDeleted() throws Exception {
 		MyProfileActivity p = open(guest());
@@ -131,7 +129,6 @@ public class ProfileTest extends AppTest {
 		});
 	}
 
-	/** J58 */
 	@Test
 	public void pickedPictureUploaded() throws Exception {
 		picture("picked.jpg");
@@ -157,7 +154,6 @@ public class ProfileTest extends AppTest {
 		assertTrue(p.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("PhotoUploaded", false));
 	}
 
-	/** J71 */
 	@Test
 	public void startSendsPosition() throws Exception {
 		final double lat = -30 - System.nanoTime() % 100000 / 1000.0, lon = -60.25;
@@ -176,7 +172,6 @@ public class ProfileTest extends AppTest {
 		});
 	}
 
-	/** J72 */
 	@Test
 	public void drawerPictureOpensFullPage() throws Exception {
 		MainActivity main = guest();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J67-J70 pushes. */
+/** Pushes. */
 public class PushTest extends AppTest {
 
 	static final String CHAT = "{\"alert\":\"Hi\",\"Type\":0,\"FromPandora\":true,\"ObjId\":\"1\",\"Name\":\"Bob\"}";
@@ -73,7 +73,6 @@ public class PushTest extends AppTest {
 		return sent;
 	}
 
-	/** J67, J68, S7 */
 	@Test
 	public void kissPushNotifiesRecipient() throws Exception {
 		final List<String> sent = pushesSent();
@@ -97,7 +96,6 @@ public class PushTest extends AppTest {
 		assertEquals(main.getString(R.string.sentKiss), posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
-	/** J68, S8 */
 	@Test
 	public void matchPushInForegroundShowsMatch() throws Exception {
 		MainActivity main = guest();
@@ -110,7 +108,6 @@ public class PushTest extends AppTest {
 		assertEquals(before, posted().size());
 	}
 
-	/** J68, J70, S10 */
 	@Test
 	public void pushBeforeLoginNotifiesAndDismissResetsCount() {
 		deliver("RECEIVE", CHAT);
@@ -126,7 +123,6 @@ public class PushTest extends AppTest {
 		assertEquals(1, last.get(0).number);
 	}
 
-	/** J69, S1 */
 	@Test
 	public void openedChatPushWhilePausedOpensChat() throws Exception {
 		String[] other = otherUser("Bob", "MALE", "1988", 41.9, 12.5);

@@ -85,7 +85,7 @@ public class RulesTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** J42, J46, J21: path lookups, direct vs tree children, attributes, and a broken answer. */
+	/** Path lookups, direct vs tree children, attributes, and a broken answer. */
 	@Test
 	public void xmlPathsChildrenAttributesAndBrokenAnswers() throws Exception {
 		XmlObject x = xml("<inbox><status>OK</status>"
@@ -118,7 +118,7 @@ public class RulesTest extends AppTest {
 		assertFalse(Application.check(xml("<result><status>KO</status></result>")));
 	}
 
-	/** J1, J7: the saved log-in and profile answers read back after a restart. */
+	/** The saved log-in and profile answers read back after a restart. */
 	@Test
 	public void savedAnswersRoundTrip() throws Exception {
 		String[] u = otherUser("Eve", "FEMALE", "1991", 41.9, 12.5);
@@ -150,7 +150,7 @@ public class RulesTest extends AppTest {
 		assertEquals(profile.getDataString("preview|url"), back.getDataString("preview|url"));
 	}
 
-	/** J11, J18: the search answer and the friend ids it leaves out. */
+	/** The search answer and the friend ids it leaves out. */
 	@Test
 	public void searchAndFriendsJson() throws Exception {
 		XmlObject users = new ParseXml().parseJson(in("{\"took\":3,\"hits\":{\"total\":2,\"max_score\":null,\"hits\":["
@@ -176,7 +176,7 @@ public class RulesTest extends AppTest {
 		assertNull(new ParseXml().parseJsonFriends(null));
 	}
 
-	/** J27, J28, J21: profile choices to server ids and back, the none ids, and text encoding. */
+	/** Profile choices to server ids and back, the none ids, and text encoding. */
 	@Test
 	public void translationsAndEncoding() {
 		Object[][] table = {
@@ -211,7 +211,7 @@ public class RulesTest extends AppTest {
 		assertEquals("Ann+Lee%26x%3D1%23%C3%A9%2B", Application.prepareText("Ann Lee&x=1#é+"));
 	}
 
-	/** J1, J5, J64, J71: credentials, guest flags and location kept and cleared. */
+	/** Credentials, guest flags and location kept and cleared. */
 	@Test
 	public void credentialsGuestAndLocationPreferences() {
 		assertFalse(Application.hasCredentials());
@@ -237,7 +237,7 @@ public class RulesTest extends AppTest {
 		assertNull(Application.getMyName());
 	}
 
-	/** J31, J45: several deletes in one call, its summed-up status, and a call that cannot connect. */
+	/** Several deletes in one call, its summed-up status, and a call that cannot connect. */
 	@Test
 	public void multipleCallStatusAndTransportFailure() throws Exception {
 		String[] u = otherUser("Del", "MALE", "1990", 41.9, 12.5);
@@ -273,7 +273,7 @@ public class RulesTest extends AppTest {
 		assertTrue(l.disconnected);
 	}
 
-	/** J34, J58: upload progress over several files, each file's check, and the row removed at the end. */
+	/** Upload progress over several files, each file's check, and the row removed at the end. */
 	@Test
 	public void uploaderProgressCheckAndRow() throws Exception {
 		String[] u = otherUser("Up", "FEMALE", "1992", 41.9, 12.5);
@@ -305,7 +305,7 @@ public class RulesTest extends AppTest {
 		assertFalse(up.check(xml("<result><status>KO</status></result>")) || up.check(null));
 	}
 
-	/** J68, J60, S10: which pushes become a notification, by payload and by the user's switches. */
+	/** Which pushes become a notification, by payload and by the user's switches. */
 	@Test
 	public void pushFilters() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

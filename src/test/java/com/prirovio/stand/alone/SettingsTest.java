@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J59-J66 settings, share and donate. */
+/** Settings, share and donate. */
 public class SettingsTest extends AppTest {
 
 	static MainActivity settings() {
@@ -41,7 +41,6 @@ public class SettingsTest extends AppTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
 	}
 
-	/** J59, J60, J68 */
 	@Test
 	public void versionAndNotificationSwitches() throws Exception {
 		MainActivity main = settings();
@@ -66,7 +65,6 @@ public class SettingsTest extends AppTest {
 		assertFalse(msg.isChecked());
 	}
 
-	/** J61, S2 */
 	@Test
 	public void passwordChangeUsedAtNextStart() throws Exception {
 		MainActivity main = settings();
@@ -92,7 +90,6 @@ public class SettingsTest extends AppTest {
 		assertFalse(log.contains(enc(pass)) || log.contains(Uri.encode(pass)));
 	}
 
-	/** J62 */
 	@Test
 	public void mailChange() throws Exception {
 		MainActivity main = settings();
@@ -105,7 +102,6 @@ public class SettingsTest extends AppTest {
 		assertFalse(Application.isGuestEmail());
 	}
 
-	/** J64, S3 */
 	@Test
 	public void logoutEndsServerSession() throws Exception {
 		MainActivity main = settings();
@@ -123,7 +119,6 @@ public class SettingsTest extends AppTest {
 		assertTrue(launch() instanceof IntroActivity);
 	}
 
-	/** J65, J66 */
 	@Test
 	public void shareAndDonate() throws Exception {
 		MainActivity main = guest();

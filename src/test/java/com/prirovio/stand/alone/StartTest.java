@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1, S11, S18: the start, with and without a stored log-in. */
+/** The start, with and without a stored log-in. */
 public class StartTest extends AppTest {
 
 	@Test
@@ -32,7 +32,6 @@ public class StartTest extends AppTest {
 		assertEquals(other[1], text(screen, R.id.name));
 	}
 
-	/** S11 */
 	@Test
 	public void storedPasswordWithSpecialCharactersLogsIn() throws Exception {
 		String alias = "Pia" + System.nanoTime() % 100000, pass = "a&b+c d";
@@ -41,7 +40,6 @@ public class StartTest extends AppTest {
 		assertTrue(launch() instanceof MainActivity);
 	}
 
-	/** S18 */
 	@Test
 	public void deniedLocationStillShowsIntroWithoutReadingPosition() {
 		Phone.prepare(45.46, 9.19);
