@@ -132,7 +132,7 @@ public class MainActivity extends AzaParseReceiverAct {
 								callBack = new AsyncCallback(MainActivity.this);
 							}
 							tempPass = newp.getText().toString();
-							callBack.makeCallPost(httpget, false, 27, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
+							callBack.makeCallPost(httpget, false, Application.CALL_TYPE_CHANGEPASSOWRD, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
 							dialog.cancel();
 							FlurryAgent.logEvent("Added Password");
 
@@ -150,7 +150,7 @@ public class MainActivity extends AzaParseReceiverAct {
 											if (callBack == null) {
 												callBack = new AsyncCallback(MainActivity.this);
 											}
-											callBack.makeCall(httpget, false, 31);
+											callBack.makeCall(httpget, false, Application.CALL_TYPE_CHANGEEMAIL);
 											dialog.cancel();
 											FlurryAgent.logEvent("Added Email");
 										}
@@ -755,25 +755,25 @@ public class MainActivity extends AzaParseReceiverAct {
 		if(callBack==null) {
 			callBack = new AsyncCallback(this);
 		}
-		callBack.makeCall(httpget,false,1);
+		callBack.makeCall(httpget,false,Application.CALL_TYPE_MYPANDORABOX);
 
 		httpget = "https://api.service.example/odp-pandorafriends.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&cx-profile-buddy-ind=0&page-maxamount=15";
 		if(callBack==null) {
 			callBack = new AsyncCallback(this);
 		}
-		callBack.makeCall(httpget, false, 10);
+		callBack.makeCall(httpget, false, Application.CALL_TYPE_FRIENDLIST);
 
 		httpget = "https://api.service.example/odp-inboxgrouped.jsp;jsessionid=" + Application.getJSessionId() + "?cx-page-ind=0&page-maxamount=15";
 		if(callBack==null) {
 			callBack = new AsyncCallback(this);
 		}
-		callBack.makeCall(httpget, false, 13);
+		callBack.makeCall(httpget, false, Application.CALL_TYPE_MSGLIST);
 
 		httpget = "https://api.service.example/odp-pandorainbox.jsp;jsessionid=" + Application.getJSessionId() + "?cx-page-ind=0&page-maxamount=15";
 		if(callBack==null) {
 			callBack = new AsyncCallback(this);
 		}
-		callBack.makeCall(httpget, false, 23);
+		callBack.makeCall(httpget, false, Application.CALL_TYPE_PANDORAINBOX);
 
 		if(getIntent().hasExtra("Type")) {
 			int t = getIntent().getIntExtra("Type", -1);
@@ -914,7 +914,7 @@ public class MainActivity extends AzaParseReceiverAct {
 	@Override
 	void onDataReceived(Vector<Boolean> obj, int type, String call, Vector<String> file, Vector<String> params, Uploader up, int id) {
 
-		if(type==7) {
+		if(type==Application.CALL_TYPE_UPLOADPANDORA) {
             int failed = 0;
             for(Boolean b : obj) {
                 if(!b)
@@ -947,7 +947,7 @@ public class MainActivity extends AzaParseReceiverAct {
                           if(callBack==null) {
                                 callBack = new AsyncCallback(this);
                             }
-                           callBack.makeCall(httpget,false,8);
+                           callBack.makeCall(httpget,false,Application.CALL_TYPE_MYPANDORABOXREFRESH);
 
         }
 	}
@@ -955,14 +955,14 @@ public class MainActivity extends AzaParseReceiverAct {
 	@Override
 	public void onDataReceived(XmlObject data, int type, String call, boolean result, int id) {
 
-		if(type==9) {//DELETE PREVIEW
+		if(type==Application.CALL_TYPE_DELETEPANDORAIMAGE) {//DELETE PREVIEW
 
 			if(data!=null && Application.check(data)) {
 				String httpget = "https://api.service.example/odp-pandorapreviews.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&upi=0&page-maxamount=100";
 				if(callBack==null) {
 					callBack = new AsyncCallback(this);
 				}
-				callBack.makeCall(httpget,false,1);
+				callBack.makeCall(httpget,false,Application.CALL_TYPE_MYPANDORABOX);
 
 				showSnackBar(R.string.mediaDeletedCorrectly, -1);
 
@@ -971,15 +971,15 @@ public class MainActivity extends AzaParseReceiverAct {
 				showSnackBar(R.string.mediaDeletedBadly, -1);
 
 			}
-		} else if(type==25) {
+		} else if(type==Application.CALL_TYPE_ADDPANDORAFRIENDS) {
 
 			String httpget = "https://api.service.example/odp-pandorafriends.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&cx-profile-buddy-ind=0&page-maxamount=15";
 			if(callBack==null) {
 				callBack = new AsyncCallback(this);
 			}
-			callBack.makeCall(httpget, false, 26);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_REFRESHFRIENDLIST);
 
-		} else if(type==31) {
+		} else if(type==Application.CALL_TYPE_CHANGEEMAIL) {
 
 			if(data!=null) {
 				if((Application.check(data))) {
@@ -991,7 +991,7 @@ public class MainActivity extends AzaParseReceiverAct {
 				}
 			}
 
-		} else if(type==27) {
+		} else if(type==Application.CALL_TYPE_CHANGEPASSOWRD) {
 
             if(data!=null) {
 				if((Application.check(data))) {
@@ -1004,26 +1004,26 @@ public class MainActivity extends AzaParseReceiverAct {
 				}
             }
 
-        } else if(type==26) {
+        } else if(type==Application.CALL_TYPE_REFRESHFRIENDLIST) {
 			if(data!=null) {
 				showSnackBar(R.string.matchFound,-1);
 				Application.MyPandoraFriends = data;
 			}
-		} else if(type==15) {
+		} else if(type==Application.CALL_TYPE_DELETEPANDORAFRIENDS) {
 			if(data!=null && Application.check(data)) {
 
 				String httpget = "https://api.service.example/odp-pandorafriends.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&cx-profile-buddy-ind=0&page-maxamount=15";
 				if(callBack==null) {
 					callBack = new AsyncCallback(this);
 				}
-				callBack.makeCall(httpget,false,10);
+				callBack.makeCall(httpget,false,Application.CALL_TYPE_FRIENDLIST);
 
 				showSnackBar(R.string.friendsDeletedCorrectly,-1);
 
 			} else {
 				showSnackBar(R.string.friendsDeletedBadly,-1);
 			}
-		} else if(type==1) {
+		} else if(type==Application.CALL_TYPE_MYPANDORABOX) {
 			if(data!=null) {
 				Application.MyPandoraBox = data;
 				boolean haveAtLeastAnImage = false;
@@ -1044,15 +1044,15 @@ public class MainActivity extends AzaParseReceiverAct {
 					builder.show();
 				}
 			}
-		} else if(type==10) {
+		} else if(type==Application.CALL_TYPE_FRIENDLIST) {
 			if(data!=null) {
 				Application.MyPandoraFriends = data;
 			}
-		} else if(type==13) {
+		} else if(type==Application.CALL_TYPE_MSGLIST) {
 			if(data!=null) {
 				Application.MyPandoraMsg = data;
 			}
-		} else if(type==23) {
+		} else if(type==Application.CALL_TYPE_PANDORAINBOX) {
             if(data!=null) {
                 Application.MyPandoraPandoraMsg = data;
 
@@ -1064,19 +1064,19 @@ public class MainActivity extends AzaParseReceiverAct {
         }
 
 
-		if(type==8) {
+		if(type==Application.CALL_TYPE_MYPANDORABOXREFRESH) {
 			if(data!=null) {
 				Application.MyPandoraBox = data;
 				if(MyBoxFragment!=null && MyBoxFragment.isVisible()) {
 
 					String httpget = "https://api.service.example/odp-pandorapreviews.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&upi=0&page-maxamount=100";
-					MyBoxFragment.onUpdate(data,1,httpget,false);
+					MyBoxFragment.onUpdate(data,Application.CALL_TYPE_MYPANDORABOX,httpget,false);
 
                 }
 			}
         }
 
-		if(type==3) {
+		if(type==Application.CALL_TYPE_EDITPROFILE) {
 
 			if(data!=null) {
 				if((data.getDataString("status").equals("OK"))) {
@@ -1089,7 +1089,7 @@ public class MainActivity extends AzaParseReceiverAct {
 							callBack = new AsyncCallback(MainActivity.this);
 						}
 						String httpget = "https://api.service.example/odp-profile.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId();
-						callBack.makeCall(httpget, false, 6);
+						callBack.makeCall(httpget, false, Application.CALL_TYPE_REFRESHPROFILE);
 
 					}
 
@@ -1098,7 +1098,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 		}
 
-		if(type==6) {
+		if(type==Application.CALL_TYPE_REFRESHPROFILE) {
 
 			if(data!=null) {
 
@@ -1125,7 +1125,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 		}
 
-		if(type==4) {
+		if(type==Application.CALL_TYPE_EDITMETA) {
 
 			if(data!=null) {
 				if((data.getDataString("status").equals("OK"))) {
@@ -1138,7 +1138,7 @@ public class MainActivity extends AzaParseReceiverAct {
 							callBack = new AsyncCallback(MainActivity.this);
 						}
 						String httpget = "https://api.service.example/odp-profile.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId();
-						callBack.makeCall(httpget, false, 6);
+						callBack.makeCall(httpget, false, Application.CALL_TYPE_REFRESHPROFILE);
 
 					}
 
@@ -1982,7 +1982,7 @@ public class MainActivity extends AzaParseReceiverAct {
 						callBack = new AsyncCallback(this);
 					}
 
-					callBack.multipleCallPost("https://api.service.example/odp-uploadprofilepreview.jsp;jsessionid=" + Application.getJSessionId(), 7, files, params, up,data.getBooleanExtra("deleteAfter",false));
+					callBack.multipleCallPost("https://api.service.example/odp-uploadprofilepreview.jsp;jsessionid=" + Application.getJSessionId(), Application.CALL_TYPE_UPLOADPANDORA, files, params, up,data.getBooleanExtra("deleteAfter",false));
 
 					FlurryAgent.logEvent("Load Pandora " + (isVideo?"Video":"Photo"));
 				}
@@ -2033,7 +2033,7 @@ public class MainActivity extends AzaParseReceiverAct {
 					callBack = new AsyncCallback(this);
 				}
 
-				callBack.multipleCallPost("https://api.service.example/odp-uploadprofilepreview.jsp;jsessionid=" + Application.getJSessionId(), 7, files, params, up,data.getBooleanExtra("deleteAfter",false));
+				callBack.multipleCallPost("https://api.service.example/odp-uploadprofilepreview.jsp;jsessionid=" + Application.getJSessionId(), Application.CALL_TYPE_UPLOADPANDORA, files, params, up,data.getBooleanExtra("deleteAfter",false));
 
 				FlurryAgent.logEvent("Load Pandora " + (data.getBooleanExtra("isVideo",false)?"Video":"Photo"));
             }
