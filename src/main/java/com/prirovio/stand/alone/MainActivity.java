@@ -669,7 +669,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		homeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(0);
+				gotoFragment(Application.ID_HOME);
 			}
 		});
 
@@ -677,7 +677,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		matchingLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(1);
+				gotoFragment(Application.ID_MATCHING);
 			}
 		});
 
@@ -685,7 +685,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		messageLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(2);
+				gotoFragment(Application.ID_MESSAGE);
 			}
 		});
 
@@ -693,7 +693,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		boxLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(3);
+				gotoFragment(Application.ID_BOX);
 			}
 		});
 
@@ -701,7 +701,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		settingLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(4);
+				gotoFragment(Application.ID_SETTINGS);
 			}
 		});
 
@@ -709,7 +709,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		shareLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(5);
+				gotoFragment(Application.ID_SHARE);
 			}
 		});
 
@@ -717,7 +717,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		donateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(8);
+				gotoFragment(Application.ID_DONATE);
 			}
 		});
 
@@ -725,13 +725,13 @@ public class MainActivity extends AzaParseReceiverAct {
 		adminLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoFragment(9);
+				gotoFragment(Application.ID_ADMIN);
 			}
 		});
 
 		if (savedInstanceState == null) {
 
-			Homefragment = new SlidePhotoFragment(0);
+			Homefragment = new SlidePhotoFragment(Application.ID_HOME);
 
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction ftx = fragmentManager.beginTransaction();
@@ -744,7 +744,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			FragmentManager fragmentManager = getFragmentManager();
 			Homefragment = (SlidePhotoFragment) fragmentManager.findFragmentByTag("HomeView");
 			if (Homefragment == null)
-				Homefragment = new SlidePhotoFragment(0);
+				Homefragment = new SlidePhotoFragment(Application.ID_HOME);
 			MyMatchfragment = (MatchFragment) fragmentManager.findFragmentByTag("MatchingView");
 			MyFriendsMessageFragment = (FriendsMessageFragment) fragmentManager.findFragmentByTag("FriendsMessageView");
 			MyBoxFragment = (BoxFragment) fragmentManager.findFragmentByTag("BoxView");
@@ -784,7 +784,7 @@ public class MainActivity extends AzaParseReceiverAct {
 				newintent.putExtra("url", "");
 				startActivity(newintent);
 			} else if(t == 6) {
-				gotoFragment(2);
+				gotoFragment(Application.ID_MESSAGE);
 			}
 			getIntent().putExtra("Type",-1);
 		}
@@ -1035,7 +1035,7 @@ public class MainActivity extends AzaParseReceiverAct {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							gotoFragment(3);
+							gotoFragment(Application.ID_BOX);
 							dialog.cancel();
 						}
 					});
@@ -1163,7 +1163,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 	public void refreshMenu(int s) {
 
-		if(s==5 || s==8)
+		if(s==Application.ID_SHARE || s==Application.ID_DONATE)
 			return;
 
 		ImageView home = (ImageView)findViewById(R.id.home);
@@ -1236,7 +1236,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		donate.setImageDrawable(wd7);
 
 		switch (s) {
-		case 0:
+		case Application.ID_HOME:
 			homeSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			homeTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd1 = home.getDrawable();
@@ -1250,7 +1250,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			AppBarLayout aza = (AppBarLayout) findViewById(R.id.appbar);
 			aza.setExpanded(true);
 			break;
-		case 1:
+		case Application.ID_MATCHING:
 			matchingSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			matchingTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd2 = matching.getDrawable();
@@ -1258,7 +1258,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			DrawableCompat.setTint(swd2, getResources().getColor(R.color.redtext));
 			matching.setImageDrawable(swd2);
 			break;
-		case 2:
+		case Application.ID_MESSAGE:
 			messageSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			messageTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd3 = message.getDrawable();
@@ -1266,7 +1266,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			DrawableCompat.setTint(swd3, getResources().getColor(R.color.redtext));
 			message.setImageDrawable(swd3);
 			break;
-		case 3:
+		case Application.ID_BOX:
 			boxSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			boxTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd4 = box.getDrawable();
@@ -1274,7 +1274,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			DrawableCompat.setTint(swd4, getResources().getColor(R.color.redtext));
 			box.setImageDrawable(swd4);
 			break;
-		case 4:
+		case Application.ID_SETTINGS:
 			settingsSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			settingsTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd5 = settings.getDrawable();
@@ -1282,7 +1282,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			DrawableCompat.setTint(swd5, getResources().getColor(R.color.redtext));
 			settings.setImageDrawable(swd5);
 			break;
-		case 5:
+		case Application.ID_SHARE:
 			shareSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			shareTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd6 = share.getDrawable();
@@ -1290,7 +1290,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			DrawableCompat.setTint(swd6, getResources().getColor(R.color.redtext));
 			share.setImageDrawable(swd6);
 			break;
-		case 8:
+		case Application.ID_DONATE:
 			donateSubTitle.setTextColor(getResources().getColor(R.color.redtext));
 			donateTitle.setTextColor(getResources().getColor(R.color.redtext));
 			Drawable snd7 = donate.getDrawable();
@@ -1364,7 +1364,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 
 		switch (s) {
-            case 0://HOME
+            case Application.ID_HOME:
                 handler.postDelayed( new Runnable() {
                     public void run() {
                         mDrawerLayout.closeDrawers();
@@ -1401,7 +1401,7 @@ public class MainActivity extends AzaParseReceiverAct {
                 getSupportActionBar().setTitle(mTitle);
 
                 break;
-            case 1://MATCHING
+            case Application.ID_MATCHING:
 
                 handler.postDelayed( new Runnable() {
                         public void run() {
@@ -1438,7 +1438,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
                 }
                 break;
-            case 2://MESSAGES
+            case Application.ID_MESSAGE:
                 handler.postDelayed( new Runnable() {
                     public void run() {
                         mDrawerLayout.closeDrawers();
@@ -1480,7 +1480,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
                 }
                 break;
-            case 3://BOX
+            case Application.ID_BOX:
                 handler.postDelayed( new Runnable() {
                     public void run() {
                         mDrawerLayout.closeDrawers();
@@ -1516,7 +1516,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
                 }
                 break;
-            case 4://SETTINGS
+            case Application.ID_SETTINGS:
 
                 handler.postDelayed( new Runnable() {
                     public void run() {
@@ -1555,7 +1555,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 
                 break;
-            case 5://SHARE
+            case Application.ID_SHARE:
 
                 handler.postDelayed( new Runnable() {
                     public void run() {
@@ -1568,7 +1568,7 @@ public class MainActivity extends AzaParseReceiverAct {
                 Application.ShareGeneric(msg,this);
 
                 break;
-            case 8:
+            case Application.ID_DONATE:
 
                 handler.postDelayed( new Runnable() {
                     public void run() {
@@ -1595,7 +1595,7 @@ public class MainActivity extends AzaParseReceiverAct {
                 builder.show();
 
                 break;
-            case 9:
+            case Application.ID_ADMIN:
 
                 LinearLayout adminLayout = (LinearLayout) findViewById(R.id.adminLayout);
                 PopupMenu pop = new PopupMenu(this, adminLayout);
@@ -1704,7 +1704,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction ftx = fragmentManager.beginTransaction();
-		int s = 0;
+		int s = Application.ID_HOME;
 
 		if((MyMatchfragment!=null && MyMatchfragment.isVisible()) || (settingsfragment!=null && settingsfragment.isVisible()) || (MyBoxFragment!=null && MyBoxFragment.isVisible()) || (MyFriendsMessageFragment!=null && MyFriendsMessageFragment.isVisible())) {
 
