@@ -271,7 +271,7 @@ public class MainActivity extends AzaParseReceiverAct {
                     ActivityCompat.startActivityForResult(
                             MainActivity.this,
                             intent,
-                            3000, opts.toBundle());
+                            Application.OPEN_MEDIA, opts.toBundle());
                 } else
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},1);
 
@@ -377,7 +377,7 @@ public class MainActivity extends AzaParseReceiverAct {
                     ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(
                             view, (int) (view.getX()+view.getWidth()/2), (int) (view.getY()+view.getHeight()/2), 1, 1);
                     ActivityCompat.startActivityForResult(
-                            MainActivity.this, intent, 3000, opts.toBundle());
+                            MainActivity.this, intent, Application.OPEN_MEDIA, opts.toBundle());
                 } else
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},2);
 
@@ -420,7 +420,7 @@ public class MainActivity extends AzaParseReceiverAct {
 					String y = getResources().getString(R.string.Yes);
 					String n = getResources().getString(R.string.No);
 
-					MediaPickerActivity.open(MainActivity.this, 2000, options, w, m, y, n);
+					MediaPickerActivity.open(MainActivity.this, Application.GET_MEDIA, options, w, m, y, n);
 
                 }
             }
@@ -591,7 +591,7 @@ public class MainActivity extends AzaParseReceiverAct {
 				ActivityCompat.startActivityForResult(
 						MainActivity.this,
 						intent,
-						1000, opts.toBundle());
+						Application.REFRESH_DRAWER, opts.toBundle());
 
 				ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
 				anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -829,7 +829,7 @@ public class MainActivity extends AzaParseReceiverAct {
 					String y = getResources().getString(R.string.Yes);
 					String n = getResources().getString(R.string.No);
 
-					MediaPickerActivity.open(MainActivity.this, 2000, options, w, m, y, n);
+					MediaPickerActivity.open(MainActivity.this, Application.GET_MEDIA, options, w, m, y, n);
                 }
                 break;
             }
@@ -855,7 +855,7 @@ public class MainActivity extends AzaParseReceiverAct {
                     ActivityCompat.startActivityForResult(
                             this,
                             intent,
-                            3000, opts.toBundle());
+                            Application.OPEN_MEDIA, opts.toBundle());
                 }
                 break;
             }
@@ -879,7 +879,7 @@ public class MainActivity extends AzaParseReceiverAct {
                     ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(
                             centerCamera, (int)(centerCamera.getX()+centerCamera.getWidth()/2), (int)(centerCamera.getY()+centerCamera.getHeight()/2), 1, 1);
                     ActivityCompat.startActivityForResult(
-                            this, intent, 3000, opts.toBundle());
+                            this, intent, Application.OPEN_MEDIA, opts.toBundle());
                 }
             }
         }
@@ -1851,7 +1851,7 @@ public class MainActivity extends AzaParseReceiverAct {
 		}
 
 		switch (requestCode) {
-		case 1000:
+		case Application.REFRESH_DRAWER:
             ValueAnimator anim = ValueAnimator.ofFloat(1, 0);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -1887,7 +1887,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			}
 			
 			break;
-		case 5000:
+		case Application.REFRESH_DRAWER_ONETONE:
 			ValueAnimator anim1 = ValueAnimator.ofFloat(1, 0);
 			anim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -1932,7 +1932,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			}
 
 			break;
-		case 2000:
+		case Application.GET_MEDIA:
             if (resultCode == RESULT_OK) {
 
                 ArrayList<MediaItem> arr = data.getParcelableArrayListExtra("extra_media_selected");
@@ -1990,7 +1990,7 @@ public class MainActivity extends AzaParseReceiverAct {
             }
 
             break;
-        case 3000:
+        case Application.OPEN_MEDIA:
             if (resultCode == RESULT_OK) {
 
 				int size = 0;
