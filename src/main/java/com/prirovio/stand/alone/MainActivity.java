@@ -273,7 +273,7 @@ public class MainActivity extends AzaParseReceiverAct {
                             intent,
                             Application.OPEN_MEDIA, opts.toBundle());
                 } else
-                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},1);
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},Application.CAMERA_PERMISSION);
 
 			}
 		});
@@ -379,7 +379,7 @@ public class MainActivity extends AzaParseReceiverAct {
                     ActivityCompat.startActivityForResult(
                             MainActivity.this, intent, Application.OPEN_MEDIA, opts.toBundle());
                 } else
-                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},2);
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},Application.VIDEO_PERMISSION);
 
             }
         });
@@ -404,7 +404,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
                 if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Application.WRITE_PERMISSION);
 
                 } else {
 
@@ -816,7 +816,7 @@ public class MainActivity extends AzaParseReceiverAct {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt) {
 		switch (requestCode) {
-            case 0: {
+            case Application.WRITE_PERMISSION: {
                 if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
 					MediaOptions.Builder builder = new MediaOptions.Builder();
 					MediaOptions options = builder.canSelectBothPhotoVideo()
@@ -833,7 +833,7 @@ public class MainActivity extends AzaParseReceiverAct {
                 }
                 break;
             }
-            case 1: {
+            case Application.CAMERA_PERMISSION: {
                 if(paramArrayOfInt.length > 0) {
                     for(int i = 0; i < paramArrayOfInt.length; i++) {
                         if(paramArrayOfInt[i] != PackageManager.PERMISSION_GRANTED) {
@@ -859,7 +859,7 @@ public class MainActivity extends AzaParseReceiverAct {
                 }
                 break;
             }
-            case 2: {
+            case Application.VIDEO_PERMISSION: {
                 if(paramArrayOfInt.length > 0) {
                     for(int i = 0; i < paramArrayOfInt.length; i++) {
                         if(paramArrayOfInt[i] != PackageManager.PERMISSION_GRANTED) {
