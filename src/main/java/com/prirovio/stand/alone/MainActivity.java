@@ -242,7 +242,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 				TooltipManager.getInstance()
 						.create(MainActivity.this,
-								2)
+								Application.TOOLTIP_TAKESNAPSHOOT)
 						.anchor(view, TooltipManager.Gravity.LEFT)
 						.closePolicy(TooltipManager.ClosePolicy.TouchOutside, 3000)
 						.activateDelay(800).text(R.string.tooltipSnapshoot).maxWidth(500).show();
@@ -351,7 +351,7 @@ public class MainActivity extends AzaParseReceiverAct {
             public boolean onLongClick(View view) {
                 TooltipManager.getInstance()
                         .create(MainActivity.this,
-                                3)
+                                Application.TOOLTIP_TAKEVIDEO)
                         .anchor(view, TooltipManager.Gravity.LEFT)
                         .closePolicy(TooltipManager.ClosePolicy.TouchOutside, 3000)
                         .activateDelay(800).text(R.string.tooltipVideo).maxWidth(500).show();
@@ -389,7 +389,7 @@ public class MainActivity extends AzaParseReceiverAct {
 			public boolean onLongClick(View view) {
 				TooltipManager.getInstance()
 						.create(MainActivity.this,
-								1)
+								Application.TOOLTIP_GALLERYLIST)
 						.anchor(view, TooltipManager.Gravity.LEFT)
 						.closePolicy(TooltipManager.ClosePolicy.TouchOutside, 3000)
 						.activateDelay(800).text(R.string.tooltipOpenGallery).maxWidth(500).show();
@@ -433,7 +433,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
                 TooltipManager.getInstance()
                         .create(MainActivity.this,
-                                0)
+                                Application.TOOLTIP_GALLERY)
                         .anchor(view, TooltipManager.Gravity.LEFT)
                         .closePolicy(TooltipManager.ClosePolicy.TouchOutside, 3000)
                         .activateDelay(800).text(R.string.tooltipGallery).maxWidth(500).show();
