@@ -777,13 +777,13 @@ public class MainActivity extends AzaParseReceiverAct {
 
 		if(getIntent().hasExtra("Type")) {
 			int t = getIntent().getIntExtra("Type", -1);
-			if(t == 0) {
+			if(t == Application.TYPE_MSG) {
 				Intent newintent = new Intent(this, One2OneActivity.class);
 				newintent.putExtra("id", getIntent().getStringExtra("id"));
 				newintent.putExtra("name", getIntent().getStringExtra("name"));
 				newintent.putExtra("url", "");
 				startActivity(newintent);
-			} else if(t == 6) {
+			} else if(t == Application.TYPE_PANDORAMATCH) {
 				gotoFragment(Application.ID_MESSAGE);
 			}
 			getIntent().putExtra("Type",-1);
