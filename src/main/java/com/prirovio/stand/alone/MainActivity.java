@@ -1963,7 +1963,7 @@ public class MainActivity extends AzaParseReceiverAct {
                     ProgressBar p = (ProgressBar) v.findViewById(R.id.progress);
                     p.setMax(100);
 
-                    Uploader up = new Uploader(v, this,isVideo?2:1,arr.size()>1);
+                    Uploader up = new Uploader(v, this,isVideo?Uploader.TYPE_VIDEO:Uploader.TYPE_PHOTO,arr.size()>1);
                     LinearLayout l = (LinearLayout) findViewById(R.id.uploaderLayout);
 
 
@@ -2015,7 +2015,7 @@ public class MainActivity extends AzaParseReceiverAct {
 				ProgressBar p = (ProgressBar) v.findViewById(R.id.progress);
 				p.setMax(100);
 
-				Uploader up = new Uploader(v, this,data.getBooleanExtra("isVideo",false)?2:1,false);
+				Uploader up = new Uploader(v, this,data.getBooleanExtra("isVideo",false)?Uploader.TYPE_VIDEO:Uploader.TYPE_PHOTO,false);
 				LinearLayout l = (LinearLayout) findViewById(R.id.uploaderLayout);
 
 				TooltipManager.getInstance()
