@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
@@ -941,7 +942,7 @@ public class MainActivity extends AzaParseReceiverAct {
                 builder.setPositiveButton(R.string.Ok, null);
                 builder.show();
             } else {
-                showSnackBar(R.string.uploadedMedia, -1);
+                showSnackBar(R.string.uploadedMedia, Snackbar.LENGTH_SHORT);
             }
             String httpget = "https://api.service.example/odp-pandorapreviews.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id=" + Application.getMyId() + "&upi=0&page-maxamount=100";
                           if(callBack==null) {
@@ -964,11 +965,11 @@ public class MainActivity extends AzaParseReceiverAct {
 				}
 				callBack.makeCall(httpget,false,Application.CALL_TYPE_MYPANDORABOX);
 
-				showSnackBar(R.string.mediaDeletedCorrectly, -1);
+				showSnackBar(R.string.mediaDeletedCorrectly, Snackbar.LENGTH_SHORT);
 
 			} else {
 
-				showSnackBar(R.string.mediaDeletedBadly, -1);
+				showSnackBar(R.string.mediaDeletedBadly, Snackbar.LENGTH_SHORT);
 
 			}
 		} else if(type==Application.CALL_TYPE_ADDPANDORAFRIENDS) {
@@ -985,9 +986,9 @@ public class MainActivity extends AzaParseReceiverAct {
 				if((Application.check(data))) {
 					if(Application.isGuestEmail())
 						Application.saveGuestEmail(false);
-					showSnackBar(R.string.mailChanged,-1);
+					showSnackBar(R.string.mailChanged,Snackbar.LENGTH_SHORT);
 				} else {
-					showSnackBar(R.string.mailFailed,-1);
+					showSnackBar(R.string.mailFailed,Snackbar.LENGTH_SHORT);
 				}
 			}
 
@@ -998,15 +999,15 @@ public class MainActivity extends AzaParseReceiverAct {
 					if(Application.isGuest())
 						Application.saveGuest(false);
 					Application.savePass(tempPass);
-					showSnackBar(R.string.passChanged,-1);
+					showSnackBar(R.string.passChanged,Snackbar.LENGTH_SHORT);
 				} else {
-					showSnackBar(R.string.passFailed,-1);
+					showSnackBar(R.string.passFailed,Snackbar.LENGTH_SHORT);
 				}
             }
 
         } else if(type==Application.CALL_TYPE_REFRESHFRIENDLIST) {
 			if(data!=null) {
-				showSnackBar(R.string.matchFound,-1);
+				showSnackBar(R.string.matchFound,Snackbar.LENGTH_SHORT);
 				Application.MyPandoraFriends = data;
 			}
 		} else if(type==Application.CALL_TYPE_DELETEPANDORAFRIENDS) {
@@ -1018,10 +1019,10 @@ public class MainActivity extends AzaParseReceiverAct {
 				}
 				callBack.makeCall(httpget,false,Application.CALL_TYPE_FRIENDLIST);
 
-				showSnackBar(R.string.friendsDeletedCorrectly,-1);
+				showSnackBar(R.string.friendsDeletedCorrectly,Snackbar.LENGTH_SHORT);
 
 			} else {
-				showSnackBar(R.string.friendsDeletedBadly,-1);
+				showSnackBar(R.string.friendsDeletedBadly,Snackbar.LENGTH_SHORT);
 			}
 		} else if(type==Application.CALL_TYPE_MYPANDORABOX) {
 			if(data!=null) {
@@ -1119,7 +1120,7 @@ public class MainActivity extends AzaParseReceiverAct {
 				TextView name = (TextView)findViewById(R.id.name);
 				name.setText(profile.getDataString("alias"));
 
-				this.showSnackBar(R.string.profileEdited, -1);
+				this.showSnackBar(R.string.profileEdited, Snackbar.LENGTH_SHORT);
 
 			}
 
