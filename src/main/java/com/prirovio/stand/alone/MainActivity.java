@@ -815,10 +815,10 @@ public class MainActivity extends AzaParseReceiverAct {
 	};
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
             case Application.WRITE_PERMISSION: {
-                if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					MediaOptions.Builder builder = new MediaOptions.Builder();
 					MediaOptions options = builder.canSelectBothPhotoVideo()
 							.canSelectMultiPhoto(true)
@@ -835,9 +835,9 @@ public class MainActivity extends AzaParseReceiverAct {
                 break;
             }
             case Application.CAMERA_PERMISSION: {
-                if(paramArrayOfInt.length > 0) {
-                    for(int i = 0; i < paramArrayOfInt.length; i++) {
-                        if(paramArrayOfInt[i] != PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0) {
+                    for(int i = 0; i < grantResults.length; i++) {
+                        if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                     }
@@ -861,9 +861,9 @@ public class MainActivity extends AzaParseReceiverAct {
                 break;
             }
             case Application.VIDEO_PERMISSION: {
-                if(paramArrayOfInt.length > 0) {
-                    for(int i = 0; i < paramArrayOfInt.length; i++) {
-                        if(paramArrayOfInt[i] != PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0) {
+                    for(int i = 0; i < grantResults.length; i++) {
+                        if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                     }
