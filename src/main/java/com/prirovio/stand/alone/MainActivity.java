@@ -954,7 +954,7 @@ public class MainActivity extends AzaParseReceiverAct {
 	}
 
 	@Override
-	public void onDataReceived(XmlObject data, int type, String call, boolean result, int id) {
+	public void onDataReceived(XmlObject data, int type, String call, boolean force, int id) {
 
 		if(type==Application.CALL_TYPE_DELETEPANDORAIMAGE) {//DELETE PREVIEW
 
