@@ -81,7 +81,7 @@ public class MainActivity extends AzaParseReceiverAct {
 	BoxFragment MyBoxFragment = null;
 	FriendsMessageFragment MyFriendsMessageFragment = null;
 
-	boolean addFalse = true;
+	boolean addMenuClosed = true;
 
 	Handler handler = new Handler();
 
@@ -468,7 +468,7 @@ public class MainActivity extends AzaParseReceiverAct {
 						fabGallery.setImageResource(R.drawable.icn_add);
 					}
 
-                    addFalse = true;
+                    addMenuClosed = true;
 
 
                     MyBoxFragment.showChecks = false;
@@ -480,7 +480,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
                 } else {
 
-                    if(addFalse) {
+                    if(addMenuClosed) {
 
 						handler.postDelayed(new Runnable() {
 							public void run() {
@@ -508,7 +508,7 @@ public class MainActivity extends AzaParseReceiverAct {
 							fabGallery.setImageResource(R.drawable.icn_done);
 						}
 
-                        addFalse = false;
+                        addMenuClosed = false;
                     } else {
 
 						handler.postDelayed(new Runnable() {
@@ -537,7 +537,7 @@ public class MainActivity extends AzaParseReceiverAct {
 							fabGallery.setImageResource(R.drawable.icn_add);
 						}
 
-                        addFalse = true;
+                        addMenuClosed = true;
                     }
                 }
 
@@ -1308,7 +1308,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-		if(fabGallery!=null && fabGallery.isShown() && !addFalse) {
+		if(fabGallery!=null && fabGallery.isShown() && !addMenuClosed) {
 			fabGallery.performClick();
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -1674,7 +1674,7 @@ public class MainActivity extends AzaParseReceiverAct {
             System.out.println("AZA onBackPressed 3");
         }
 
-        if(fabGallery!=null && fabGallery.isShown() && !addFalse) {
+        if(fabGallery!=null && fabGallery.isShown() && !addMenuClosed) {
             fabGallery.performClick();
             return;
         }
@@ -2120,7 +2120,7 @@ public class MainActivity extends AzaParseReceiverAct {
 
 		int moreWait = 0;
 
-		if(!addFalse) {
+		if(!addMenuClosed) {
 
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -2148,7 +2148,7 @@ public class MainActivity extends AzaParseReceiverAct {
 				fabGallery.setImageResource(R.drawable.icn_add);
 			}
 
-			addFalse = true;
+			addMenuClosed = true;
 
 			moreWait = 500;
 
