@@ -271,9 +271,9 @@ public class AsyncCallback {
 		if(parse==null)
 			parse = new ParseXml();
 		call task = new call();
-		task.type=35;
-		// The plain client is used for this https URL, and type 35 identifies the location update
-		// to listeners.
+		task.type=Application.CALL_TYPE_UPDATELOCATION;
+		// The plain client is used for this https URL, and CALL_TYPE_UPDATELOCATION identifies the
+		// location update to listeners.
 		task.force = true;
 		task.toast = toast;
 		task.id = Application.AsyncCallID;
@@ -473,9 +473,9 @@ public class AsyncCallback {
 		boolean JSONParseFriends=false;
 		@Override
 	    protected void onPostExecute(XmlObject obj) {
-			// A completed type 5 call triggers a location update without a toast. That update uses
-			// type 35, so it does not retrigger itself.
-			if(type==5){
+			// A completed CALL_TYPE_LOGINFULL call triggers a location update without a toast. That
+			// update uses CALL_TYPE_UPDATELOCATION, so it does not retrigger itself.
+			if(type==Application.CALL_TYPE_LOGINFULL){
 				updateLocation(false);
 			}
 			if(toast){
