@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -469,7 +470,7 @@ public class Application extends android.app.Application {
 
 			Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
 			Bitmap bitmap;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				bitmap = Bitmap.createBitmap(inputBitmap);
 				RenderScript rs = RenderScript.create(ctx);
 
@@ -499,7 +500,7 @@ public class Application extends android.app.Application {
 
 			int width = Math.round(inputBitmap.getWidth());
 			int height = Math.round(inputBitmap.getHeight());
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
 				RenderScript rs = RenderScript.create(ctx);
 
@@ -542,7 +543,7 @@ public class Application extends android.app.Application {
 		Path p = new Path();
 		p.addCircle(finalWidth / 2, finalHeight / 2, finalWidth / 2, Path.Direction.CW);
 		c.clipPath(p, Region.Op.DIFFERENCE);
-		c.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		return croppedImage;
 	}
@@ -570,7 +571,7 @@ public class Application extends android.app.Application {
 		Path p = new Path();
 		p.addCircle(finalWidth / 2, finalHeight / 2, finalWidth / 2, Path.Direction.CW);
 		c.clipPath(p, Region.Op.DIFFERENCE);
-		c.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		profileimage.setImageBitmap(croppedImage);
 
@@ -927,7 +928,7 @@ public class Application extends android.app.Application {
 	public static void setFavoriteRelationship(String relationship) {
 
 		SharedPreferences sharedPref = app.getSharedPreferences(SAVE, Context.MODE_PRIVATE);
-		sharedPref.edit().putString("RELATIONSHIP", "" + translateBack(relationship, 0)).commit();
+		sharedPref.edit().putString("RELATIONSHIP", "" + translateBack(relationship, TRANSLATION_TYPE_RELATIONSHIP)).commit();
 	}
 
 	public static String getFavoriteEthnicity() {
