@@ -498,8 +498,8 @@ public class Application extends android.app.Application {
 			if (!input.isMutable())
 				inputBitmap = convertToMutable(input);
 
-			int width = Math.round(inputBitmap.getWidth());
-			int height = Math.round(inputBitmap.getHeight());
+			int width = inputBitmap.getWidth();
+			int height = inputBitmap.getHeight();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
 				RenderScript rs = RenderScript.create(ctx);

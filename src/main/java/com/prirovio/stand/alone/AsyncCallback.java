@@ -452,7 +452,7 @@ public class AsyncCallback {
 			// The friends flag takes precedence over JSONParse. Its result goes to res, and the
 			// returned object stays null.
 			if(JSONParseFriends)
-				res = (Vector<String>) parse.parseJsonFriends(is);
+				res = parse.parseJsonFriends(is);
 			else if(JSONParse)
 				xmlObj = parse.parseJson(is); 
 			else

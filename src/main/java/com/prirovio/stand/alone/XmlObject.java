@@ -284,7 +284,7 @@ public class XmlObject
 
 			long time = System.currentTimeMillis();
 			Set<String> keyset = this.data.keySet();
-			String[] strkeys = (String[]) keyset.toArray(new String[keyset.size()]);
+			String[] strkeys = keyset.toArray(new String[keyset.size()]);
 			// Case-sensitive key order fixes the output order regardless of HashMap iteration.
 			Arrays.sort(strkeys);
 			if (Application.Debug && Application.DebugTime)
