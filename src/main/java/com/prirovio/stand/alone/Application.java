@@ -226,8 +226,7 @@ public class Application extends android.app.Application {
 		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean notifications = sharedPref.getBoolean("Notifications", true);
-			return notifications;
+			return sharedPref.getBoolean("Notifications", true);
 		} else
 			return true;
 	}
@@ -253,8 +252,7 @@ public class Application extends android.app.Application {
 
 		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean KissNotifications = sharedPref.getBoolean("KissNotifications", true);
-			return KissNotifications;
+			return sharedPref.getBoolean("KissNotifications", true);
 		} else
 			return true;
 	}
@@ -263,8 +261,7 @@ public class Application extends android.app.Application {
 
 		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean MsgNotifications = sharedPref.getBoolean("MsgNotifications", true);
-			return MsgNotifications;
+			return sharedPref.getBoolean("MsgNotifications", true);
 		} else
 			return true;
 	}
@@ -273,8 +270,7 @@ public class Application extends android.app.Application {
 
 		if (Application.getMyName() != null && !Application.getMyName().equals("")) {
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean MatchNotifications = sharedPref.getBoolean("MatchNotifications", true);
-			return MatchNotifications;
+			return sharedPref.getBoolean("MatchNotifications", true);
 		} else
 			return true;
 	}
@@ -324,8 +320,7 @@ public class Application extends android.app.Application {
 		if (!Application.getMyName().equals("")) {
 
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean notifications = sharedPref.getBoolean("Vibration", true);
-			return notifications;
+			return sharedPref.getBoolean("Vibration", true);
 		} else
 			return true;
 	}
@@ -335,8 +330,7 @@ public class Application extends android.app.Application {
 		if (!Application.getMyName().equals("")) {
 
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean saved = sharedPref.getBoolean("FilterSaved", false);
-			return saved;
+			return sharedPref.getBoolean("FilterSaved", false);
 		} else
 			return false;
 	}
@@ -346,8 +340,7 @@ public class Application extends android.app.Application {
 		if (!Application.getMyName().equals("")) {
 
 			SharedPreferences sharedPref = app.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-			boolean uploaded = sharedPref.getBoolean("PhotoUploaded", false);
-			return uploaded;
+			return sharedPref.getBoolean("PhotoUploaded", false);
 		} else
 			return false;
 	}
@@ -384,8 +377,7 @@ public class Application extends android.app.Application {
 
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * (displayMetrics.density));
-		return px;
+		return (int) (dp * (displayMetrics.density));
 	}
 
 	public static String prepareText(String str) {
@@ -630,8 +622,7 @@ public class Application extends android.app.Application {
 
 			String[] strArr = str.split("\\*\\*AZA\\*\\*");
 			for (int i = 0; i < strArr.length; i++) {
-				String a = strArr[i];
-				arr.add(a);
+				arr.add(strArr[i]);
 			}
 		}
 
@@ -647,8 +638,7 @@ public class Application extends android.app.Application {
 
 			String[] strArr = str.split("\\*\\*AZA\\*\\*");
 			for (int i = 0; i < strArr.length; i++) {
-				String a = strArr[i];
-				arr.add(a);
+				arr.add(strArr[i]);
 			}
 
 			if (Debug && DebugLog) {

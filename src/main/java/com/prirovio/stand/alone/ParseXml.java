@@ -293,8 +293,7 @@ public class ParseXml {
                     case XmlPullParser.TEXT:
                         // The trimmed text only decides whether whitespace-only text is dropped.
                         // Text that is kept is stored untrimmed.
-                        String temp = myparser.getText().trim();
-                        if (!temp.isEmpty())
+                        if (!myparser.getText().trim().isEmpty())
                             main_xml.addData(myparser.getText());
 
                         break;

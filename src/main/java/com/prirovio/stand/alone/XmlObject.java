@@ -2,7 +2,6 @@ package com.prirovio.stand.alone;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -73,8 +72,7 @@ public class XmlObject
 		Vector<XmlObject> arr = new Vector<>();
 		long time = System.currentTimeMillis();
 
-		Collection<XmlObject> col = this.data.values();
-		List<XmlObject> list = new ArrayList<XmlObject>(col);
+		List<XmlObject> list = new ArrayList<XmlObject>(this.data.values());
 		Collections.sort(list, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				XmlObject s1 = (XmlObject) o1;
@@ -209,8 +207,7 @@ public class XmlObject
 		if (this.data != null)
 		{
 			long time = System.currentTimeMillis();
-			Collection<XmlObject> col = this.data.values();
-			List<XmlObject> list = new ArrayList<XmlObject>(col);
+			List<XmlObject> list = new ArrayList<XmlObject>(this.data.values());
 			Collections.sort(list, new Comparator() {
 				public int compare(Object o1, Object o2) {
 					XmlObject s1 = (XmlObject) o1;
