@@ -648,9 +648,9 @@ public class AsyncCallback {
 				MultipartBuilder mb = new MultipartBuilder().type(MultipartBuilder.FORM);
 			    mb.addFormDataPart("cmd", "ODPManageUserPreview");
 			    mb.addFormDataPart("action", "ADD");
-			    MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpeg");
+			    MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
-			    RequestBody fileBody = RequestBodyUtil.create(MEDIA_TYPE_MARKDOWN, in);
+			    RequestBody fileBody = RequestBodyUtil.create(MEDIA_TYPE_JPEG, in);
 			    mb.addPart(fileBody);
 			    RequestBody requestBody = mb.build();
 
