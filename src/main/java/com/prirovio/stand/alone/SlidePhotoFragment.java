@@ -34,9 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fragment that shows profiles as a swipeable card stack. It fetches the user's friend ids (call
- * type 36), then searches profiles that exclude them (call type 2). Incoming pandora requests are
- * added to the same stack as extra cards.
+ * Fragment that shows profiles as a swipeable card stack. It fetches the user's friend ids
+ * (CALL_TYPE_GETPANDORAREQUESTED), then searches profiles that exclude them (CALL_TYPE_SEARCH).
+ * Incoming pandora requests are added to the same stack as extra cards.
  */
 public class SlidePhotoFragment extends AzaParseReceiverFrag {
 	private com.andtinder.view.CardContainer mCardContainer;
@@ -102,13 +102,13 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 			avloadingIndicatorView.setVisibility(View.VISIBLE);
 			String httpget="https://service.datingapp.example/pandora/v2/user/"+Application.getMyId()+"/friends";	
 			if(callBack==null) callBack=new AsyncCallback(this);
-			callBack.makeCall(httpget, false, 36, true, null);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_GETPANDORAREQUESTED, true, null);
 		}else {
 			String httpget="https://service.datingapp.example/search?size=30&from=0";
 			
 			// A cached result is replayed into the freshly created adapter, so the cards come back
 			// without a network call.
-			onDataReceived(data, 2, httpget, false, -1);
+			onDataReceived(data, Application.CALL_TYPE_SEARCH, httpget, false, -1);
 		}
 		// A pending request payload kept by Application is used only once, because
 		// onReceivePandoraRequest clears pandoradata.
@@ -142,7 +142,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 					s.show();
 					if(callBack==null) callBack=new AsyncCallback(SlidePhotoFragment.this);
 					String httpget="https://service.datingapp.example/pandora/v2/user/"+Application.getMyId()+"/friends";	
-					callBack.makeCall(httpget, false, 36, true, null);
+					callBack.makeCall(httpget, false, Application.CALL_TYPE_GETPANDORAREQUESTED, true, null);
 				}
 			}
 		});
@@ -168,7 +168,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 		s.show();
 		if(callBack==null) callBack=new AsyncCallback(SlidePhotoFragment.this);
 		String httpget="https://service.datingapp.example/pandora/v2/user/"+Application.getMyId()+"/friends";	
-		callBack.makeCall(httpget, false, 36, true, null);
+		callBack.makeCall(httpget, false, Application.CALL_TYPE_GETPANDORAREQUESTED, true, null);
 	}
 	public void forceSkip(){
 		// The 300 ms delay is shorter than the 500 ms button debounce, so two forced actions in a
@@ -457,36 +457,37 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 			s.show();
 			if(callBack==null) callBack=new AsyncCallback(SlidePhotoFragment.this);
 			String httpget="https://service.datingapp.example/pandora/v2/user/"+Application.getMyId()+"/friends";	
-			callBack.makeCall(httpget, false, 36, true, null);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_GETPANDORAREQUESTED, true, null);
 		}
 	}
 	/**
 	 * Only ids that arrived as pandora requests are rejected on the server. The response goes to
-	 * the activity's callback as type 38.
+	 * the activity's callback as CALL_TYPE_REJECTPANDORAFRIENDS.
 	 */
 	public void sendPandoraRejectCall(String id){
 		if(id!=null && pandoraIds.contains(id)){
 			String httpget="https://odp.datingapp.example/odp-addprofilefriend.jsp;jsessionid="+Application.getJSessionId()+"?cx-buddy-id="+id+"&cmd=ODPRejectPandoraBuddy";
 			if(((MainActivity)getActivity()).callBack ==null) ((MainActivity)getActivity()).callBack = new AsyncCallback(((MainActivity)getActivity()));
-			((MainActivity)getActivity()).callBack.makeCall(httpget, false, 38);
+			((MainActivity)getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_REJECTPANDORAFRIENDS);
 		}
 	}
 	/**
-	 * An id from a received request is accepted (type 25, push kind 6). Any other id gets a new
-	 * kiss request (type 24, push kind 5) whose text is the sentKiss string.
+	 * An id from a received request is accepted (CALL_TYPE_ADDPANDORAFRIENDS, push kind 6). Any
+	 * other id gets a new kiss request (CALL_TYPE_SENDPANDORAKISS, push kind 5) whose text is the
+	 * sentKiss string.
 	 */
 	public void sendPandoraRequestCall(String id){
 		if(id!=null && pandoraIds.contains(id)){
 			Application.sendAnonymousPush(getResources().getString(R.string.matchFound), id, 6);
 			String httpget="https://odp.datingapp.example/odp-addprofilefriend.jsp;jsessionid="+Application.getJSessionId()+"?cx-buddy-id="+id+"&cmd=ODPAddPandoraBuddy";
 			if(((MainActivity)getActivity()).callBack==null) ((MainActivity)getActivity()).callBack=new AsyncCallback(((MainActivity)getActivity()));
-			((MainActivity)getActivity()).callBack.makeCall(httpget, false, 25);
+			((MainActivity)getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_ADDPANDORAFRIENDS);
 		}else{
 			String  kiss=getResources().getString(R.string.sentKiss);
 			Application.sendAnonymousPush(kiss,id,5);
 			String httpget="https://odp.datingapp.example/odp-sendpandorarequest.jsp;jsessionid="+Application.getJSessionId()+"?cx-m-recipientid="+id+"&cmd=ODPSendPandoraRequest&cx-m-contents="+kiss;
 			if(callBack==null) callBack=new AsyncCallback(SlidePhotoFragment.this);
-			callBack.makeCall(httpget, false, 24);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_SENDPANDORAKISS);
 		}
 	}
 	/**
@@ -712,13 +713,13 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 	}
 
 	/**
-	 * The friend id list (type 36) becomes the exclusion list for the search at the current page
-	 * offset. Its result comes back as type 2.
+	 * The friend id list (CALL_TYPE_GETPANDORAREQUESTED) becomes the exclusion list for the search
+	 * at the current page offset. Its result comes back as CALL_TYPE_SEARCH.
 	 */
 	@Override
 	void onDataReceived(Vector<String> obj, int type, String call,boolean force, int id) {
 		// friend ids received: search profiles excluding them
-		if(type==36 && getActivity()!=null){
+		if(type==Application.CALL_TYPE_GETPANDORAREQUESTED && getActivity()!=null){
 			String httpget="https://service.datingapp.example/search?size=30&from="+page;
 			JSONObject j=prepareJson(obj);
 
@@ -727,13 +728,13 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 			view.setBackgroundColor(Color.parseColor(""+getResources().getString(R.string.redpandoraString)));
 			s.show();
 			if(callBack==null) callBack=new AsyncCallback(this);
-			callBack.makeCall(httpget, false, 2, false, j);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_SEARCH, false, j);
 		}
 
 	}
 
 	/**
-	 * Handles the search result (type 2). A null result marks the page empty and offers a
+	 * Handles the search result (CALL_TYPE_SEARCH). A null result marks the page empty and offers a
 	 * reconnect.
 	 */
 	@Override
@@ -742,7 +743,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 			boolean force, int id) {
 		// A response that arrives after the fragment is detached is dropped.
 		if(getActivity()==null) return;
-		if (type==2)
+		if (type==Application.CALL_TYPE_SEARCH)
 			{
 			avloadingIndicatorView.setVisibility(View.GONE);
 			// Kept so that onCreateView can rebuild the stack without searching again.
