@@ -472,19 +472,19 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 		}
 	}
 	/**
-	 * An id from a received request is accepted (CALL_TYPE_ADDPANDORAFRIENDS, push kind 6). Any
-	 * other id gets a new kiss request (CALL_TYPE_SENDPANDORAKISS, push kind 5) whose text is the
-	 * sentKiss string.
+	 * An id from a received request is accepted (CALL_TYPE_ADDPANDORAFRIENDS, push
+	 * TYPE_PANDORAMATCH). Any other id gets a new kiss request (CALL_TYPE_SENDPANDORAKISS, push
+	 * TYPE_PANDORAKISS) whose text is the sentKiss string.
 	 */
 	public void sendPandoraRequestCall(String id){
 		if(id!=null && pandoraIds.contains(id)){
-			Application.sendAnonymousPush(getResources().getString(R.string.matchFound), id, 6);
+			Application.sendAnonymousPush(getResources().getString(R.string.matchFound), id, Application.TYPE_PANDORAMATCH);
 			String httpget="https://odp.datingapp.example/odp-addprofilefriend.jsp;jsessionid="+Application.getJSessionId()+"?cx-buddy-id="+id+"&cmd=ODPAddPandoraBuddy";
 			if(((MainActivity)getActivity()).callBack==null) ((MainActivity)getActivity()).callBack=new AsyncCallback(((MainActivity)getActivity()));
 			((MainActivity)getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_ADDPANDORAFRIENDS);
 		}else{
 			String  kiss=getResources().getString(R.string.sentKiss);
-			Application.sendAnonymousPush(kiss,id,5);
+			Application.sendAnonymousPush(kiss,id,Application.TYPE_PANDORAKISS);
 			String httpget="https://odp.datingapp.example/odp-sendpandorarequest.jsp;jsessionid="+Application.getJSessionId()+"?cx-m-recipientid="+id+"&cmd=ODPSendPandoraRequest&cx-m-contents="+kiss;
 			if(callBack==null) callBack=new AsyncCallback(SlidePhotoFragment.this);
 			callBack.makeCall(httpget, false, Application.CALL_TYPE_SENDPANDORAKISS);
