@@ -642,7 +642,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 					@Override
 					public void onClick(DialogInterface d, int arg1) {
 					
-						((MainActivity)getActivity()).gotoFragment(1);
+						((MainActivity)getActivity()).gotoFragment(Application.ID_MATCHING);
 
 						d.cancel();
 
