@@ -259,9 +259,9 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 						// Three-field tags, and four-field tags whose age is empty, both end up
 						// here as an empty age.
 						intent.putExtra("age", arr.length>3?arr[3]:"");
-						// The result for request code 1000 goes to the hosting activity, not to
+						// The result for request code REFRESH_DRAWER goes to the hosting activity, not to
 						// this fragment.
-						ActivityCompat.startActivityForResult(getActivity(),intent,1000, options.toBundle());
+						ActivityCompat.startActivityForResult(getActivity(),intent,Application.REFRESH_DRAWER, options.toBundle());
 						// Drives the drawer toggle icon from 0 to 1 over 350 ms while the next
 						// screen opens.
 						final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
@@ -405,7 +405,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 								intent.putExtra("id", id);
 								intent.putExtra("name", alias);
 								intent.putExtra("url", arr[2]);
-								ActivityCompat.startActivityForResult(getActivity(),intent,1000, options.toBundle());
+								ActivityCompat.startActivityForResult(getActivity(),intent,Application.REFRESH_DRAWER, options.toBundle());
 								final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
 								anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 									@Override
@@ -810,7 +810,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 											intent.putExtra("alias", arr[1]);
 											intent.putExtra("url", arr[2]);
 											intent.putExtra("age", arr.length>3?arr[3]:"");
-											ActivityCompat.startActivityForResult(getActivity(),intent,1000, options.toBundle());
+											ActivityCompat.startActivityForResult(getActivity(),intent,Application.REFRESH_DRAWER, options.toBundle());
 											final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
 											anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 												@Override
@@ -854,7 +854,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 									intent.putExtra("alias", arr[1]);
 									intent.putExtra("url", arr[2]);
 									intent.putExtra("age", arr.length>3?arr[3]:"");
-									ActivityCompat.startActivityForResult(getActivity(),intent,1000, options.toBundle());
+									ActivityCompat.startActivityForResult(getActivity(),intent,Application.REFRESH_DRAWER, options.toBundle());
 
 									final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
 									anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -986,7 +986,7 @@ public class SlidePhotoFragment extends AzaParseReceiverFrag {
 								intent.putExtra("name", alias);
 								intent.putExtra("url", arr[2]);
 								intent.putExtra("age", arr.length>3?arr[3]:"");
-								ActivityCompat.startActivityForResult(getActivity(),intent,1000, options.toBundle());
+								ActivityCompat.startActivityForResult(getActivity(),intent,Application.REFRESH_DRAWER, options.toBundle());
 								final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
 								anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 									@Override
