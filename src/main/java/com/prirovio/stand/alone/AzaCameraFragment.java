@@ -156,7 +156,7 @@ public class AzaCameraFragment extends CameraFragment {
 
     @Override
     public void saveImage(PictureTransaction xact, final byte[] image) {
-      File pictureFile = UploadPhotoActivity.getOutputMediaFile(1);
+      File pictureFile = UploadPhotoActivity.getOutputMediaFile(UploadPhotoActivity.MEDIA_TYPE_IMAGE);
       if (pictureFile == null) {
         return;
       }
