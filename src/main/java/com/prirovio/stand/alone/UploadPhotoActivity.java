@@ -153,7 +153,7 @@ public class UploadPhotoActivity extends Activity {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
 				final View myView = (View) findViewById(R.id.relativerecyclerview);
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					RelativeLayout fullbottommenu = (RelativeLayout) findViewById(R.id.fullbottommenu); 
 					int margin = (int)getResources().getDimension(R.dimen.preview_image_margin_left);
 					// The reveal is centred on the thumbnail's middle (half its width plus its
@@ -811,7 +811,7 @@ public class UploadPhotoActivity extends Activity {
 	public void onBackPressed() {
 		final View myView = findViewById(R.id.relativerecyclerview);
 		if (myView.getVisibility() == View.VISIBLE) {
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				ImageView previewImage = (ImageView) findViewById(R.id.previewImage);
 				RelativeLayout fullbottommenu = (RelativeLayout) findViewById(R.id.fullbottommenu); 
 				int margin = (int)getResources().getDimension(R.dimen.preview_image_margin_left);
