@@ -653,7 +653,7 @@ public class MatchFragment extends AzaParseReceiverFrag {
 							+ Application.prepareText(Application.getMyDesc()) : "");
 
 			((MainActivity) getActivity()).getCallback().makeCall(httpget,
-					false, 3);
+					false, Application.CALL_TYPE_EDITPROFILE);
 			((MainActivity) getActivity()).edit++;
 		}
 
@@ -676,7 +676,7 @@ public class MatchFragment extends AzaParseReceiverFrag {
 							.toString()), 2);
 	
 			((MainActivity) getActivity()).getCallback().makeCall(httpget,
-					false, 4);
+					false, Application.CALL_TYPE_EDITMETA);
 			((MainActivity) getActivity()).edit++;
 		}
 
