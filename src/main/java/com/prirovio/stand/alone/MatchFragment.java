@@ -664,16 +664,16 @@ public class MatchFragment extends AzaParseReceiverFrag {
 					+ Application.getMyId()
 					+ "&cx_profile_dating_public_marital_status="
 					+ Application.translateBack((realtionship.getText()
-							.toString()), 0)
+							.toString()), Application.TRANSLATION_TYPE_RELATIONSHIP)
 					+ "&cx_profile_orientation="
 					+ Application.translateBack((orientation.getText()
-							.toString()), 3)
+							.toString()), Application.TRANSLATION_TYPE_DATING)
 					+ "&cx_profile_ethnicity="
 					+ Application.translateBack((ethnicity.getText()
-							.toString()), 1)
+							.toString()), Application.TRANSLATION_TYPE_ETHNICITY)
 					+ "&cx_profile_gender_id="
 					+ Application.translateBack((genderid.getText()
-							.toString()), 2);
+							.toString()), Application.TRANSLATION_TYPE_GENDERID);
 	
 			((MainActivity) getActivity()).getCallback().makeCall(httpget,
 					false, Application.CALL_TYPE_EDITMETA);
