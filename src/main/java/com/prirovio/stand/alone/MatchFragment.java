@@ -265,8 +265,7 @@ public class MatchFragment extends AzaParseReceiverFrag {
 		}
 
 		genderlook = (TextView) rootView.findViewById(R.id.genderlook);
-		String str = Application.translateId(Application .getFavoriteGender());
-		genderlook.setText(str);
+		genderlook.setText(Application.translateId(Application .getFavoriteGender()));
 
 		// Favourite ages are kept as strings; a non-numeric value throws NumberFormatException.
 		// leftA and rightA start equal to the stored ages, so only the age dialog can make them
