@@ -112,7 +112,7 @@ public class PeekActivity extends AzaParseReceiverAct
 			
 			// The callback is created lazily and reused for every request this activity makes.
 			if(callBack==null) callBack = new AsyncCallback(this);				
-			callBack.makeCall(httpget, false, 11);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_FULLPROFILE);
 		}
 		else
 		{
@@ -256,7 +256,7 @@ public class PeekActivity extends AzaParseReceiverAct
 	    inflater.inflate(R.menu.peekmenu, menu);
 	    
 	    MenuItem block = menu.findItem(R.id.menublock);
-	    // Starts in the not-blocked state; only a successful type 32 or 33 reply swaps the two
+	    // Starts in the not-blocked state; only a successful block or unblock reply swaps the two
 	    // items.
 	    block.setVisible(true);
 	    
@@ -273,7 +273,7 @@ public class PeekActivity extends AzaParseReceiverAct
 
 	private void openDetails()
 	{
-		// This is reached both from onCreate and from the type 11 reply, so it returns when no
+		// This is reached both from onCreate and from the profile reply, so it returns when no
 		// profile has been loaded.
 		if(profile==null) return;
 	
@@ -439,11 +439,11 @@ public class PeekActivity extends AzaParseReceiverAct
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						// Block and unblock use the same endpoint and differ only in cmd and in
-						// request code, 32 here and 33 below.
+						// call type, CALL_TYPE_BLOCKUSER here and CALL_TYPE_UNBLOCKUSER below.
 						String httpget = "https://odp.service.example/odp-addprofileblock.jsp;jsessionid="+ Application.getJSessionId() +"?cx-m-target-id="+id+"&cmd=ODPAddBlock";
 		
 						if(callBack==null) callBack = new AsyncCallback(PeekActivity.this);				
-						callBack.makeCall(httpget, false, 32);
+						callBack.makeCall(httpget, false, Application.CALL_TYPE_BLOCKUSER);
 					
 						dialog.cancel();
 					}
@@ -468,7 +468,7 @@ public class PeekActivity extends AzaParseReceiverAct
 						String httpget = "https://odp.service.example/odp-addprofileblock.jsp;jsessionid="+ Application.getJSessionId() +"?cx-m-target-id="+id+"&cmd=ODPDeleteBlock";
 						
 						if(callBack==null) callBack = new AsyncCallback(PeekActivity.this);				
-						callBack.makeCall(httpget, false, 33);
+						callBack.makeCall(httpget, false, Application.CALL_TYPE_UNBLOCKUSER);
 						
 						dialog.cancel();
 					}
@@ -503,14 +503,15 @@ public class PeekActivity extends AzaParseReceiverAct
 	
 	
 	/**
-	 * The type values are the request codes passed to makeCall: 11 for profile load, 32 for block,
-	 * 33 for unblock. A null data means the call returned nothing, so no UI change is made.
+	 * The type values are the call types passed to makeCall: CALL_TYPE_FULLPROFILE for profile
+	 * load, CALL_TYPE_BLOCKUSER for block, CALL_TYPE_UNBLOCKUSER for unblock. A null data means
+	 * the call returned nothing, so no UI change is made.
 	 */
 	@Override
 	public void onDataReceived(XmlObject data, int type, String call, boolean forced, int code) 
 	{
 		
-		if(type==11)
+		if(type==Application.CALL_TYPE_FULLPROFILE)
 		{	
 			// profile is assigned before the null check, so a failed load leaves it null and
 			// openDetails is skipped.
@@ -521,7 +522,7 @@ public class PeekActivity extends AzaParseReceiverAct
 			}
 			
 		}
-		else if(type==32)
+		else if(type==Application.CALL_TYPE_BLOCKUSER)
 		{
 			if(data!=null)
 			{
@@ -540,7 +541,7 @@ public class PeekActivity extends AzaParseReceiverAct
 			    unblock.setVisible(true);
 			}
 		}		
-		else if(type==33)
+		else if(type==Application.CALL_TYPE_UNBLOCKUSER)
 		{
 			if(data!=null)
 			{
