@@ -120,7 +120,7 @@ public class PeekActivity extends AzaParseReceiverAct
 			getSupportActionBar().setTitle(mTitle);
 			
 			
-			XmlObject preview = (XmlObject) profile.getDataClass("preview").elementAt(0);
+			XmlObject preview = profile.getDataClass("preview").elementAt(0);
 			
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			Point size = new Point();
