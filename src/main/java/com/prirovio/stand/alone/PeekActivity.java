@@ -209,7 +209,7 @@ public class PeekActivity extends AzaParseReceiverAct
             	
             	// finishAfterTransition exists only from API 21, so older devices fall back to a
             	// plain finish.
-            	if(Build.VERSION.SDK_INT>=21)
+            	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         		{
 	            	finishAfterTransition();
 	            }
@@ -231,7 +231,7 @@ public class PeekActivity extends AzaParseReceiverAct
 	        	setResult(Activity.RESULT_OK, resultIntent);
 	        	
 	        	
-	        	if(Build.VERSION.SDK_INT>=21)
+	        	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         		{
 	            	finishAfterTransition();
 	            }
@@ -487,7 +487,7 @@ public class PeekActivity extends AzaParseReceiverAct
 	    	    setResult(Activity.RESULT_OK, resultIntent);
 	    	    
 	    	    
-	    	    if(Build.VERSION.SDK_INT>=21)
+	    	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         		{
 	    	    	finishAfterTransition();
 	    	    }
