@@ -59,7 +59,7 @@ public class FullPageImageActivity extends AzaParseReceiverAct {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent resultIntent = new Intent();
 		setResult(RESULT_OK, resultIntent);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			finishAfterTransition();
 		} else {
 			finish();
