@@ -138,10 +138,10 @@ public class FullPageImageActivity extends AzaParseReceiverAct {
 		if (isLandscape) {
 			// A 2000x1000 bitmap on a 1080x1920 screen becomes 1080x540; a 1000x2000 bitmap
 			// becomes 960x1920.
-			newWidth = (int) size.x;
+			newWidth = size.x;
 			newHeight = Math.round(((float) newWidth / (float) b.getWidth()) * (float) b.getHeight());
 		} else {
-			newHeight = (int) size.y;
+			newHeight = size.y;
 			newWidth = Math.round(((float) newHeight / (float) b.getHeight()) * (float) b.getWidth());
 		}
 
