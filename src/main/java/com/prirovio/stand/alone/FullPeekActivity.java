@@ -42,7 +42,8 @@ import java.util.Vector;
 /**
  * Shows another user's profile, fetched by id, with its preview gallery and block, unblock and
  * report actions. Server replies come back through onDataReceived, keyed by the type passed to
- * makeCall: 11 loads the profile, 32 follows a block and 33 follows an unblock.
+ * makeCall: CALL_TYPE_FULLPROFILE loads the profile, CALL_TYPE_BLOCKUSER follows a block and
+ * CALL_TYPE_UNBLOCKUSER follows an unblock.
  */
 public class FullPeekActivity extends AzaParseReceiverAct
 {
@@ -90,10 +91,10 @@ public class FullPeekActivity extends AzaParseReceiverAct
             if (callBack == null)
                 callBack = new AsyncCallback(FullPeekActivity.this);
 
-            callBack.makeCall(httpget, false, 11);
+            callBack.makeCall(httpget, false, Application.CALL_TYPE_FULLPROFILE);
         } else
         {
-            onDataReceived(data, 11, httpget, false, -1);
+            onDataReceived(data, Application.CALL_TYPE_FULLPROFILE, httpget, false, -1);
         }
     }
 
@@ -109,7 +110,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
     @Override
     void onDataReceived(XmlObject receivedData, int type, String call, boolean force, int id)
     {
-        if (type == 11)
+        if (type == Application.CALL_TYPE_FULLPROFILE)
         {
             data = receivedData;
             // The spinner and loading text are hidden before the null check, so a failed load
@@ -251,7 +252,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
                 // type.
                 showReconnect(call, force, type);
             }
-        } else if (type == 32)
+        } else if (type == Application.CALL_TYPE_BLOCKUSER)
         {
             // This runs only once a profile is loaded, and the response body is not read. It swaps
             // the menu so that only unblock is offered.
@@ -267,7 +268,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
                 MenuItem unblock = menu.findItem(R.id.menuunblock);
                 unblock.setVisible(true);
             }
-        } else if (type == 33)
+        } else if (type == Application.CALL_TYPE_UNBLOCKUSER)
         {
             // This mirrors the block case and offers only block again.
             if (receivedData != null)
@@ -332,7 +333,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
                     {
 
                         // The request is sent only after the user confirms, and its reply arrives
-                        // as type 32.
+                        // as CALL_TYPE_BLOCKUSER.
                         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -340,7 +341,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
                                 String httpget = "https://api.backend.example/odp-addprofileblock.jsp;jsessionid=" + Application.getJSessionId() + "?cx-m-target-id=" + data.getDataString("id") + "&cmd=ODPAddBlock";
                                 if (callBack == null)
                                     callBack = new AsyncCallback(FullPeekActivity.this);
-                                callBack.makeCall(httpget, false, 32);
+                                callBack.makeCall(httpget, false, Application.CALL_TYPE_BLOCKUSER);
                                 dialog.cancel();
                             }
                         });
@@ -354,7 +355,8 @@ public class FullPeekActivity extends AzaParseReceiverAct
                     if (data != null)
                     {
 
-                        // This is the same confirmation flow, with the reply arriving as type 33.
+                        // This is the same confirmation flow, with the reply arriving as
+                        // CALL_TYPE_UNBLOCKUSER.
                         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -362,7 +364,7 @@ public class FullPeekActivity extends AzaParseReceiverAct
                                 String httpget = "https://api.backend.example/odp-addprofileblock.jsp;jsessionid=" + Application.getJSessionId() + "?cx-m-target-id=" + data.getDataString("id") + "&cmd=ODPDeleteBlock";
                                 if (callBack == null)
                                     callBack = new AsyncCallback(FullPeekActivity.this);
-                                callBack.makeCall(httpget, false, 33);
+                                callBack.makeCall(httpget, false, Application.CALL_TYPE_UNBLOCKUSER);
                                 dialog.cancel();
                             }
                         });
