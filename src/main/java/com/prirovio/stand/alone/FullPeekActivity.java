@@ -224,15 +224,15 @@ public class FullPeekActivity extends AzaParseReceiverAct
                 for (XmlObject o : previews)
                 {
                     UrlContainer u = new UrlContainer();
-                    String str = o.getDataString("url");
-                    String strv = o.getDataString("videourl");
+                    String url = o.getDataString("url");
+                    String videoUrl = o.getDataString("videourl");
                     u.id = o.getDataString("id");
-                    if (str != null)
-                        u.url = str;
-                    if (strv != null)
+                    if (url != null)
+                        u.url = url;
+                    if (videoUrl != null)
                     {
                         u.isVideo = true;
-                        u.videourl = strv;
+                        u.videourl = videoUrl;
                     }
                     dataUrls.add(u);
                 }
@@ -378,10 +378,10 @@ public class FullPeekActivity extends AzaParseReceiverAct
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:abuse@reports.example"));
                     // The profile id fills the **val** placeholder. String.replace throws
                     // NullPointerException if the profile has no id.
-                    String obj = getResources().getString(R.string.ReportUser).replace("**val**", data.getDataString("id"));
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, obj);
+                    String subject = getResources().getString(R.string.ReportUser).replace("**val**", data.getDataString("id"));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-                    startActivity(Intent.createChooser(emailIntent, obj));
+                    startActivity(Intent.createChooser(emailIntent, subject));
                     break;
             }
         }
