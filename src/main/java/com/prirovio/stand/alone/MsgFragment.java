@@ -98,7 +98,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 			data = new Vector<XmlObject>();
 		}
 		
-		// An empty list triggers a network load with type 13; otherwise the grid is rebuilt from
+		// An empty list triggers a network load with CALL_TYPE_MSGLIST; otherwise the grid is rebuilt from
 		// the cached responses without a request.
 		if (data.isEmpty())
 		{
@@ -106,12 +106,12 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 			if (callBack == null)
 				callBack = new AsyncCallback(this);
 			
-			callBack.makeCall(	httpget, false,13);
+			callBack.makeCall(	httpget, false,Application.CALL_TYPE_MSGLIST);
 		}
 		else 
 		{
 			System.out.println("AZA MsgFragment test 4");
-			onDataReceived(data, 13, httpget, false);
+			onDataReceived(data, Application.CALL_TYPE_MSGLIST, httpget, false);
 		}
 			
 		
@@ -136,7 +136,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 	void onDataReceived(Vector<XmlObject> d,int type,String call,boolean force)
 	{
 		System.out.println("AZA MsgFragment test 5");
-		if(type == 13 && d != null)
+		if(type == Application.CALL_TYPE_MSGLIST && d != null)
 		{
 			dataFriends.clear();
 			for(XmlObject object : d)
@@ -204,7 +204,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 			return;
 			
 			
-		if(type == 13)
+		if(type == Application.CALL_TYPE_MSGLIST)
 		{
 			System.out.println("AZA MsgFragment test 7");
 			if(d!=null)
@@ -212,16 +212,16 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 				// The response is kept in data so a later view recreation can rebuild without a
 				// request.
 				data.add(d);
-				onDataReceived(data, 13, call, false);
+				onDataReceived(data, Application.CALL_TYPE_MSGLIST, call, false);
 			}
 			else
 				showReconnect(call, force,type );
 				
 		}
-		else if(type == 14)
+		else if(type == Application.CALL_TYPE_ADDMSGLIST)
 		{
 			System.out.println("AZA MsgFragment test 8");
-			// A failed load for type 14 stops the spinner and leaves the list unchanged; the next
+			// A failed load for CALL_TYPE_ADDMSGLIST stops the spinner and leaves the list unchanged; the next
 			// pull asks for the same page again.
 			if(d == null)
 			{	
@@ -233,7 +233,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 			data.add(d);
 			
 			
-			// Type 14 appends entries without message text or unread count, one per non-null
+			// CALL_TYPE_ADDMSGLIST appends entries without message text or unread count, one per non-null
 			// profile.
 			Vector<XmlObject> sender = d.getDataClass("sender");
 			for(XmlObject object : sender)
@@ -537,7 +537,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 				callBack = new AsyncCallback(this);
 			
 			String httpget = "https://odp.service.example/odp-inboxgrouped.jsp;jsessionid="+Application.getJSessionId()+"?cx-page-ind="+page+"&page-maxamount=15";
-			callBack.makeCall(	httpget, false,14);
+			callBack.makeCall(	httpget, false,Application.CALL_TYPE_ADDMSGLIST);
 			
 		}
 		else
