@@ -444,10 +444,10 @@ public class BoxFragment extends AzaParseReceiverFrag {
 				Intent intent = new Intent(getActivity(), FullPageImageActivity.class);
 				intent.putExtra("url", container.url);
 				// The loaded drawable is passed through Application.temp so the full-page screen
-				// can show it at once. The activity starts with request code 1000.
+				// can show it at once. The activity starts with request code REFRESH_DRAWER.
 				Application.temp = ((ImageView) ((CardView) v)
 						.findViewById(R.id.image)).getDrawable();
-				ActivityCompat.startActivityForResult(getActivity(), intent, 1000,
+				ActivityCompat.startActivityForResult(getActivity(), intent, Application.REFRESH_DRAWER,
 						options.toBundle());
 				// Drives the drawer toggle from 0 to 1 over 350 ms while the image screen opens.
 				ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);

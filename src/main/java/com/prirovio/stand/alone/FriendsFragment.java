@@ -307,9 +307,9 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
                         intent.putExtra("name", container.name);
                         intent.putExtra("url", container.url);
 
-                        // Started through the activity with request code 1000, so the result goes
+                        // Started through the activity with request code REFRESH_DRAWER, so the result goes
                         // to the activity.
-                        ActivityCompat.startActivityForResult(getActivity(), intent, 1000, options.toBundle());
+                        ActivityCompat.startActivityForResult(getActivity(), intent, Application.REFRESH_DRAWER, options.toBundle());
                         // Drives the toggle's slide offset from 0 to 1 over 350 ms alongside the
                         // transition, with no drawer view passed.
                         ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
@@ -351,7 +351,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
                             mImageView.getWidth(), mImageView.getHeight());
                     Intent intent = new Intent(getActivity(), FullPeekActivity.class);
                     intent.putExtra("id", container.id);
-                    ActivityCompat.startActivityForResult(getActivity(), intent, 1000, options.toBundle());
+                    ActivityCompat.startActivityForResult(getActivity(), intent, Application.REFRESH_DRAWER, options.toBundle());
                     ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override

@@ -396,7 +396,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 			        // The chat's id is stored globally before the activity starts.
 			        Application.one2oneID = c.id;
 			        
-			        ActivityCompat.startActivityForResult(getActivity(),intent, 5000, options.toBundle());
+			        ActivityCompat.startActivityForResult(getActivity(),intent, Application.REFRESH_DRAWER_ONETONE, options.toBundle());
 
 					// Over 350 ms this feeds slide offsets from 0 to 1 into the toggle's
 					// onDrawerSlide.
