@@ -99,11 +99,11 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
                 if (callBack == null) {
                     callBack = new AsyncCallback(this);
                 }
-                // Type 10 marks the first page; the response arrives in the single-object
+                // CALL_TYPE_FRIENDLIST marks the first page; the response arrives in the single-object
                 // onDataReceived.
-                callBack.makeCall(httpget, false, 10);
+                callBack.makeCall(httpget, false, Application.CALL_TYPE_FRIENDLIST);
             } else {
-                onDataReceived(data, 10, httpget, false);
+                onDataReceived(data, Application.CALL_TYPE_FRIENDLIST, httpget, false);
             }
             return rootView;
         }
@@ -114,7 +114,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
          * null profiles are skipped.
          */
         void onDataReceived(Vector<XmlObject> d, int type, String call, boolean f) {
-            if (type == 10 && d != null) {
+            if (type == Application.CALL_TYPE_FRIENDLIST && d != null) {
                 dataFriends.clear();
                 for (XmlObject object : d) {
                     Vector<XmlObject> profile = object.getDataClass("profile");
@@ -143,7 +143,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
         }
 
         /**
-         * Type 10 is the first page and type 12 a further page from onRefresh. Nothing happens
+         * CALL_TYPE_FRIENDLIST is the first page and CALL_TYPE_ADDFRIENDLIST a further page from onRefresh. Nothing happens
          * once the fragment has no activity, so no view is touched after detach.
          */
         @Override
@@ -151,15 +151,15 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
 
             if (getActivity() == null) {
 
-            } else if (type == 10) {
+            } else if (type == Application.CALL_TYPE_FRIENDLIST) {
                 if (d != null) {
                     // Kept in data so a later rebuild includes it, then the whole list is rebuilt.
                     data.add(d);
-                    onDataReceived(data, 10, call, false);
+                    onDataReceived(data, Application.CALL_TYPE_FRIENDLIST, call, false);
                 } else {
                     showReconnect(call, f, type);
                 }
-            } else if (type == 12) {
+            } else if (type == Application.CALL_TYPE_ADDFRIENDLIST) {
                 if (d != null) {
                     // Also stored in data so a rebuild keeps this page. Here new friends are
                     // appended and the existing adapter is notified.
@@ -194,7 +194,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
         }
 
         /**
-         * Removes the selection locally before the request, then sends one call of type 15 with a
+         * Removes the selection locally before the request, then sends one call of type CALL_TYPE_DELETEPANDORAFRIENDS with a
          * cx-buddy-id suffix per friend. The callback belongs to MainActivity, so the reply goes
          * there.
          */
@@ -209,7 +209,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
             if (((MainActivity) getActivity()).callBack == null) {
                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
             }
-            ((MainActivity) getActivity()).callBack.makeCallMultiple(httpget, false, 15, deleteUrl);
+            ((MainActivity) getActivity()).callBack.makeCallMultiple(httpget, false, Application.CALL_TYPE_DELETEPANDORAFRIENDS, deleteUrl);
             selectedData.clear();
             hideChecks();
         }
@@ -250,7 +250,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
                 }
                 String httpget = "https://backend.service.example/odp-pandorafriends.jsp;jsessionid=" + Application.getJSessionId() + "?cx-profile-id="
                         + Application.getMyId() + "&cx-profile-buddy-ind=" + page + "&page-maxamount=15";
-                callBack.makeCall(httpget, false, 12);
+                callBack.makeCall(httpget, false, Application.CALL_TYPE_ADDFRIENDLIST);
             } else {
                 swipeLayout.setRefreshing(false);
             }
