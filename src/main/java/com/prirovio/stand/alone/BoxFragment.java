@@ -103,11 +103,11 @@ public class BoxFragment extends AzaParseReceiverFrag {
 			if (callBack == null) {
 				callBack = new AsyncCallback(this);
 			}
-			// Request type 1 is the one onDataReceived and onUpdate act on; other types are
+			// CALL_TYPE_MYPANDORABOX is the one onDataReceived and onUpdate act on; other types are
 			// ignored there.
-			callBack.makeCall(httpget, false, 1);
+			callBack.makeCall(httpget, false, Application.CALL_TYPE_MYPANDORABOX);
 		} else {
-			onDataReceived(data, 1, httpget, false, -1);
+			onDataReceived(data, Application.CALL_TYPE_MYPANDORABOX, httpget, false, -1);
 		}
 		return rootView;
 	}
@@ -133,7 +133,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 	 */
 	void onUpdate(XmlObject result, int type, String call, boolean forceReload) {
 		if (getActivity() != null) {
-			if (type == 1) {
+			if (type == Application.CALL_TYPE_MYPANDORABOX) {
 				data = result;
 				if (data != null) {
 					dataUrls.clear();
@@ -170,7 +170,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 	void onDataReceived(XmlObject result, int type, String call,
 			boolean forceReload, int status) {
 		if (getActivity() != null) {
-			if (type == 1) {
+			if (type == Application.CALL_TYPE_MYPANDORABOX) {
 				data = result;
 				if (data != null) {
 					dataUrls.clear();
@@ -193,7 +193,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 						}
 						dataUrls.add(urlContainer);
 					}
-					// A new adapter is attached on every type 1 result, replacing any previous
+					// A new adapter is attached on every CALL_TYPE_MYPANDORABOX result, replacing any previous
 					// one.
 					mAdapter = new MyAdapter();
 					mRecyclerView.setAdapter(mAdapter);
@@ -316,7 +316,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 	}
 	
 	/**
-	 * Issues one request of type 9 on the activity's callback, with every "&pid=" fragment
+	 * Issues one request of type CALL_TYPE_DELETEPANDORAIMAGE on the activity's callback, with every "&pid=" fragment
 	 * attached. It needs the fragment to be attached to a MainActivity.
 	 */
 	public void deleteMedias(Vector<String> deleteUrl) {
@@ -325,7 +325,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 		if(((MainActivity) getActivity()).callBack == null){
 			((MainActivity) getActivity()).callBack = new AsyncCallback((MainActivity) getActivity());
 		}
-		((MainActivity) getActivity()).callBack.makeCallMultiple(httpget, false, 9, deleteUrl);
+		((MainActivity) getActivity()).callBack.makeCallMultiple(httpget, false, Application.CALL_TYPE_DELETEPANDORAIMAGE, deleteUrl);
 	}
 
 	public class MyAdapter extends RecyclerView.Adapter<ViewHolder> {
