@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts the Friends tab (type 6) and the Messages tab (type 7), and forwards the selection calls
+ * Hosts the Friends tab (ID_FRIENDS) and the Messages tab (ID_MSG), and forwards the selection calls
  * to whichever tab is showing.
  */
 public class FriendsMessageFragment extends AzaParseReceiverFrag {
@@ -89,9 +89,9 @@ public class FriendsMessageFragment extends AzaParseReceiverFrag {
             // Cleared so a recreated view does not add the two tabs again.
             mFragmentList.clear();
             mFragmentTitleList.clear();
-            mFragmentList.add(new FriendsFragment(6));
+            mFragmentList.add(new FriendsFragment(Application.ID_FRIENDS));
             mFragmentTitleList.add(R.string.Friends);
-            msgFrag = new MsgFragment(7);
+            msgFrag = new MsgFragment(Application.ID_MSG);
             mFragmentList.add(msgFrag);
             mFragmentTitleList.add(R.string.Messages);
             // This fragment's own platform FragmentManager, matching the android.app.Fragment pages
