@@ -240,7 +240,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
         public void onRefresh(SwipyRefreshLayoutDirection direction) {
             // Only load the next page when the last one came back full; the answers in data count,
             // not the list, which shrinks when friends are deleted.
-            if (!data.isEmpty() && data.lastElement().getDataClass("profile").size() == 15) {
+            if (!data.isEmpty() && data.lastElement().getDataClass("profile").size() == Application.MAX_FRIEND_SEARCH) {
                 // Advanced before the URL is built, so the request asks for the next index. With
                 // 15 friends on page 0, page 1 is requested. With 15 more on page 1, page 2 is
                 // requested; with 14, loading stops.

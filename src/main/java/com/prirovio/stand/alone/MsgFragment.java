@@ -529,7 +529,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
 		// A next page is requested only when the list holds exactly full pages so far, e.g. page 0
 		// with 15 friends asks for page 1; any shorter list means the last page was partial, so
 		// the spinner just stops.
-		if(page * 15 + 15 == dataFriends.size())
+		if(page * Application.MAX_INBOX_SEARCH + Application.MAX_INBOX_SEARCH == dataFriends.size())
 		{
 			page++;
 			
