@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 public class SlidingPanel extends LinearLayout  {
  
     /**
-     * Duration of the slide in milliseconds. The constructor replaces it with the styleable's
-     * first attribute, or 300 when that attribute is not set.
+     * Duration of the slide in milliseconds. The constructor replaces it with the slidingSpeed
+     * attribute, or 300 when that attribute is not set.
      */
     private int speed = 300; // default speed
     public boolean isOpen = false;
@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout  {
     public SlidingPanel(Context context, AttributeSet attrs){
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0,0);
-        speed = ta.getInt(0, 300);
+        speed = ta.getInt(R.styleable.SlidingPanel_slidingSpeed, 300);
         ta.recycle();
 
     }
