@@ -286,7 +286,7 @@ public class FriendsFragment extends AzaParseReceiverFrag implements SwipyRefres
                 bottom = (RelativeLayout) cardView.findViewById(R.id.bottomLayout);
                 // The bottom strip is a fifth of width: a 1080 px wide screen gives width 540 and
                 // a 108 px strip.
-                FrameLayout.LayoutParams aza = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, (int) width / 5);
+                FrameLayout.LayoutParams aza = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, width / 5);
                 aza.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 bottom.setLayoutParams(aza);
                 mImageView.mContext = getActivity();
