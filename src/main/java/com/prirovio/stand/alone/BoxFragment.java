@@ -341,8 +341,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			CardView itemCardView = (CardView) layoutInflater.inflate(
 					R.layout.image, parent, false);
-			final ViewHolder viewHolder = new ViewHolder(itemCardView, this);
-			return viewHolder;
+			return new ViewHolder(itemCardView, this);
 		}
 
 		@Override
