@@ -386,7 +386,7 @@ public class BoxFragment extends AzaParseReceiverFrag {
 		public boolean isVideo = false;
 		UrlContainer container;
 
-		public ViewHolder(CardView v, final MyAdapter myData) {
+		public ViewHolder(CardView v, final MyAdapter adapter) {
 			super(v);
 			cardView = v;
 			cardView.setOnClickListener(this);

@@ -265,7 +265,7 @@ public class MsgFragment extends AzaParseReceiverFrag implements SwipyRefreshLay
     }
 	
 	
-	public void deleteMsg(Vector<FriendContainer> deleteUrl)
+	public void deleteMsg(Vector<FriendContainer> toDelete)
 	{
 	}
 	
