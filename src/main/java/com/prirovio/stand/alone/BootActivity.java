@@ -58,7 +58,7 @@ public class BootActivity extends AzaParseReceiverAct {
                     "?emailvalidated=true" +
                     "&alias=" + Application.prepareText(arr[0]) +
                     "&cmd=ODPLogin" +
-                    "&localization=it", false, 0, "password", arr[1]);
+                    "&localization=it", false, Application.CALL_TYPE_LOGIN, "password", arr[1]);
           }
         }, 500);
       } else {
@@ -90,7 +90,7 @@ public class BootActivity extends AzaParseReceiverAct {
                       "?emailvalidated=true" +
                       "&alias=" + Application.prepareText(arr[0]) +
                       "&cmd=ODPLogin" +
-                      "&localization=it", false, 0, "password", arr[1]);
+                      "&localization=it", false, Application.CALL_TYPE_LOGIN, "password", arr[1]);
             }
           }, 500);
         } else {
@@ -135,7 +135,7 @@ public class BootActivity extends AzaParseReceiverAct {
   @Override
   public void onDataReceived(XmlObject data, int id, String Pid, boolean isPost,
                       int slave) {
-    if (id == 0) {
+    if (id == Application.CALL_TYPE_LOGIN) {
       if (data != null) {
         long time = System.currentTimeMillis();
         Vector<XmlObject> statuses = data.getDataClass("status");
@@ -159,7 +159,7 @@ public class BootActivity extends AzaParseReceiverAct {
             callBack.makeCall("https://backend.example/odp-profile.jsp;jsessionid="
                             + Application.getJSessionId()
                             + "?cx-profile-id="
-                            + Application.getMyId(), false, 5);
+                            + Application.getMyId(), false, Application.CALL_TYPE_LOGINFULL);
           } else {
             Intent newIntent = new Intent(this, IntroActivity.class);
             startActivity(newIntent);
@@ -168,7 +168,7 @@ public class BootActivity extends AzaParseReceiverAct {
         } else showReconnect(Pid, isPost, id);
       } else showReconnect(Pid, isPost, id);
     }
-    if (id == 5) {
+    if (id == Application.CALL_TYPE_LOGINFULL) {
       if (data != null) {
         ArrayList<String> arr = data.toStringArray();
         Application.saveArrayList(arr);

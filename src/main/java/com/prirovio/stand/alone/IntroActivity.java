@@ -140,7 +140,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 		            	if (!name.getText().toString().equals("") && !pass.getText().toString().equals("")) {
 		            		if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 		            		
-		            		callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.localization)), false, 0, "password", pass.getText().toString());		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());
+		            		callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.localization)), false, Application.CALL_TYPE_LOGIN, "password", pass.getText().toString());		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());
 		            		
 		    				RelativeLayout loading = (RelativeLayout)findViewById(R.id.loading);
 		    				loading.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 		            	if (!name.getText().toString().equals("") && !pass.getText().toString().equals("")) {		            		
 		            		if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 		            		
-		            		callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.lang)), false, 0, "password", pass.getText().toString());		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());		    				
+		            		callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name.getText().toString())+"&cmd=ODPLogin&localization="+Uri.encode(getResources().getString(R.string.lang)), false, Application.CALL_TYPE_LOGIN, "password", pass.getText().toString());		    				Application.saveCredentials(name.getText().toString(), pass.getText().toString());		    				
 		    				Application.saveGuest(false);
 		    				Application.saveGuestEmail(false);
 		    				
@@ -222,7 +222,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 				
 				if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 				
-				callBack.makeCall(httpget, false, 29);		    
+				callBack.makeCall(httpget, false, Application.CALL_TYPE_REGISTER);		    
 
 				RelativeLayout loading = (RelativeLayout)findViewById(R.id.loading);		
 				loading.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 						Application.saveGuestEmail(false);
 				        
 				        if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
-						callBack.makeCall(httpget, false, 29);		    
+						callBack.makeCall(httpget, false, Application.CALL_TYPE_REGISTER);		    
 	
 						RelativeLayout loading = (RelativeLayout)findViewById(R.id.loading);
 						loading.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 	@Override
 	public void onDataReceived(XmlObject data, int type, String call, boolean force, int id) {
 		
-		if (type==29) {
+		if (type==Application.CALL_TYPE_REGISTER) {
 			if (data!=null) {
 				if (Application.check(data)) {
 					//Get credentials from response
@@ -325,7 +325,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 					//Save credentials-Login
 					if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 					
-					callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name)+"&cmd=ODPLogin&localization="+getResources().getString(R.string.lang), false, 0, "password", pass);		    
+					callBack.makeCallPost("https://api.service.example/odp-login.jsp?emailvalidated=true&alias="+Uri.encode(name)+"&cmd=ODPLogin&localization="+getResources().getString(R.string.lang), false, Application.CALL_TYPE_LOGIN, "password", pass);		    
 					
 					
 					Application.saveCredentials(name, pass);
@@ -359,7 +359,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 				showReconnect(call, force, type);				
 			}
 		}
-		else if (type==0 || type==30) {
+		else if (type==Application.CALL_TYPE_LOGIN || type==Application.CALL_TYPE_UPDATEPROFILE) {
 			if (data!=null) {
 				if (Application.check(data)) {
 
@@ -376,7 +376,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 						
 						if (succ!=null && succ.text.equals("OK")) {	
 							//Ok
-							if (type==0) {
+							if (type==Application.CALL_TYPE_LOGIN) {
 								ArrayList<String> arr = data.toStringArray();
 								Application.saveLoginArrayList(arr);								
 								Application.JSessionId = data.getDataString("sessionid");
@@ -393,7 +393,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 								
 					    		if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 					    		
-					    		callBack.makeCall(httpget, false, 30);		    
+					    		callBack.makeCall(httpget, false, Application.CALL_TYPE_UPDATEPROFILE);		    
 						      
 					    		String url = "https://graph.facebook.com/"+saveBundle.getString("fid",null)+"/picture";	
 					    		
@@ -405,7 +405,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 							else {
 					    		if (callBack == null) callBack = new AsyncCallback(IntroActivity.this);
 					    		
-					    		callBack.makeCall("https://api.service.example/odp-profile.jsp;jsessionid="+Application.getJSessionId()+"?cx-profile-id="+Application.getMyId(), false, 5);		    
+					    		callBack.makeCall("https://api.service.example/odp-profile.jsp;jsessionid="+Application.getJSessionId()+"?cx-profile-id="+Application.getMyId(), false, Application.CALL_TYPE_LOGINFULL);		    
 							}
 						}
 					}
@@ -431,7 +431,7 @@ public class IntroActivity extends AzaParseReceiverAct{
 				showReconnect(call, force, type);
 			}
 		}		
-			if (type == 5) {
+			if (type == Application.CALL_TYPE_LOGINFULL) {
 	    	
 	    		if (data!=null) {	    			
 	    			

@@ -165,17 +165,17 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 								String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.prepareText(conp.getText().toString());
 								// One AsyncCallback is created lazily and shared by every request.
 								// Replies come back through onDataReceived, keyed by the type
-								// number passed here (34 for the name change).
+								// number passed here (CALL_TYPE_CHANGEUSERNAME for the name change).
 								if (callBack==null){
 									callBack=new AsyncCallback(MyProfileActivity.this);
 								}
-								callBack.makeCall(httpget, false, 34);
+								callBack.makeCall(httpget, false, Application.CALL_TYPE_CHANGEUSERNAME);
 
 								InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(conp.getWindowToken(), 0);
 								dialog.cancel();
 								// The local name is updated straight away. The toolbar title only
-								// changes once the server confirms under type 34.
+								// changes once the server confirms under CALL_TYPE_CHANGEUSERNAME.
 								Application.MyName=conp.getText().toString();
 								FlurryAgent.logEvent("Changed username");
 
@@ -242,7 +242,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 					// the media kind.
 					files.add(arr.get(0).getPathOrigin(this) + (arr.get(0).isVideo() ? "|video"
 							: "|image"));
-					callBack.multipleCallPost(httpget, 21, files, params,
+					callBack.multipleCallPost(httpget, Application.CALL_TYPE_UPLOADPREVIEW, files, params,
 							null, false, "imagedata");
 					
 					final Snackbar s=  Snackbar.make(findViewById(R.id.coordinator), R.string.uploadPreviewNeedModeration, Snackbar.LENGTH_SHORT);
@@ -276,7 +276,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				// in "isVideo". A missing "isVideo" is treated as an image.
 				files.add(data.getStringExtra("fileString") + (data.getBooleanExtra("isVideo", false) ? "|video"
 						: "|image"));
-				callBack.multipleCallPost(httpget, 21, files, params,
+				callBack.multipleCallPost(httpget, Application.CALL_TYPE_UPLOADPREVIEW, files, params,
 						null, data.getBooleanExtra("deleteAfter", false), "imagedata");
 				
 				final Snackbar s=  Snackbar.make(findViewById(R.id.coordinator), R.string.uploadPreviewNeedModeration, Snackbar.LENGTH_SHORT);
@@ -369,7 +369,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				if (callBack==null){
 					callBack=new AsyncCallback(MyProfileActivity.this);
 				}
-				callBack.makeCall(httpget, false, 22);
+				callBack.makeCall(httpget, false, Application.CALL_TYPE_UPDATEDESC);
 				Application.MyDesc=editDesc.getText().toString();
 
 				Intent resultIntent = new Intent();
@@ -402,11 +402,11 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 
 	@Override
 	public void onDataReceived(XmlObject data, int type, String call, boolean isAlive, int currentCallback) {
-		// Type 34 is the name change and type 5 is the profile reload it triggers. Any other type
-		// is ignored here.
+		// CALL_TYPE_CHANGEUSERNAME is the name change and CALL_TYPE_LOGINFULL is the profile reload it
+		// triggers. Any other type is ignored here.
 		switch (type){
 
-		case 34:{
+		case Application.CALL_TYPE_CHANGEUSERNAME:{
 			if (data != null){
 				// The title is refreshed and the profile reloaded only when the reply passes
 				// Application.check. A null or failed reply changes nothing on screen.
@@ -419,16 +419,16 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 					if (callBack==null){
 						callBack=new AsyncCallback(MyProfileActivity.this);
 					}
-					// Reloading the profile under type 5 replaces the stored profile list and
-					// saved credentials with the server's copy.
-					callBack.makeCall("https://service.example/odp-profile.jsp;jsessionid="+Application.getJSessionId()+"?cx-profile-id="+Application.getMyId(), false, 5);
+					// Reloading the profile under CALL_TYPE_LOGINFULL replaces the stored profile list
+					// and saved credentials with the server's copy.
+					callBack.makeCall("https://service.example/odp-profile.jsp;jsessionid="+Application.getJSessionId()+"?cx-profile-id="+Application.getMyId(), false, Application.CALL_TYPE_LOGINFULL);
 
 					
 					}
 				}
 				break;
 			}
-		case 5:{
+		case Application.CALL_TYPE_LOGINFULL:{
 			if (data != null){
 				ArrayList<String> arr = data.toStringArray();
 				// The stored profile list is the source that onCreate reads the preview image from
@@ -458,7 +458,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				if (callBack==null){
 					callBack=new AsyncCallback(MyProfileActivity.this);
 				}
-				callBack.makeCall(httpget, false, 22);
+				callBack.makeCall(httpget, false, Application.CALL_TYPE_UPDATEDESC);
 				Application.MyDesc=editDesc.getText().toString();
 
 				Intent resultIntent = new Intent();

@@ -39,14 +39,16 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 /**
  * One-to-one chat with the user in the "id" extra. The conversation is shown oldest first, newest
- * last; pulling the list from the top loads older pages. Text goes out with type 17, a photo or
- * video picked and commented goes out as an upload with type 20.
+ * last; pulling the list from the top loads older pages. Text goes out with type
+ * CALL_TYPE_SENDONE2ONE_MSG, a photo or video picked and commented goes out as an upload with type
+ * CALL_TYPE_SENDONE2ONE_MSG_MEDIA.
  */
 public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefreshLayout.OnRefreshListener {
 	String id;
 	/**
-	 * Index of the last page requested with cx-page-ind, and the size of the last page 16 or 19
-	 * returned: only a full page means older messages may follow.
+	 * Index of the last page requested with cx-page-ind, and the size of the last page
+	 * CALL_TYPE_ONE2ONE or CALL_TYPE_ADDMSGONE2ONE returned: only a full page means older messages
+	 * may follow.
 	 */
 	int page = 0;
 	int lastPageSize = 0;
@@ -105,7 +107,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 				String httpget = "https://api.service.example/odp-sendmessage.jsp;jsessionid=" + Application.getJSessionId()
 						+ "?cmd=ODPSendMessage&cx-m-recipientid=" + id + "&cx-m-contents=" + Application.prepareText(text);
 				if (callBack == null) callBack = new AsyncCallback(One2OneActivity.this);
-				callBack.makeCall(httpget, false, 17);
+				callBack.makeCall(httpget, false, Application.CALL_TYPE_SENDONE2ONE_MSG);
 			}
 		});
 
@@ -121,7 +123,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 			}
 		});
 
-		load(page, 16);
+		load(page, Application.CALL_TYPE_ONE2ONE);
 	}
 
 	@Override
@@ -132,8 +134,9 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 	}
 
 	/**
-	 * Asks for one page of the conversation, newest first: type 16 first page, 18 page 0 again
-	 * for what arrived meanwhile, 19 an older page.
+	 * Asks for one page of the conversation, newest first: type CALL_TYPE_ONE2ONE first page,
+	 * CALL_TYPE_MSGFROMNOTIFICATION page 0 again for what arrived meanwhile, CALL_TYPE_ADDMSGONE2ONE an
+	 * older page.
 	 */
 	void load(int p, int type) {
 		String httpget = "https://api.service.example/odp-one2one.jsp;jsessionid=" + Application.getJSessionId()
@@ -146,14 +149,14 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 		String httpget = "https://api.service.example/odp-markasread.jsp;jsessionid=" + Application.getJSessionId()
 				+ "?cmd=ODPMarkAsRead&cx-m-target-id=" + id;
 		if (callBack == null) callBack = new AsyncCallback(this);
-		callBack.makeCall(httpget, false, 37);
+		callBack.makeCall(httpget, false, Application.CALL_TYPE_MARKASREAD);
 	}
 
 	/**
 	 * Called by AzaParse when a chat push from this partner arrives while the chat is on screen.
 	 */
 	public void refreshNotification() {
-		load(0, 18);
+		load(0, Application.CALL_TYPE_MSGFROMNOTIFICATION);
 	}
 
 	void openPicker() {
@@ -216,13 +219,13 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 			up.maxSize = new File(path).length();
 			if (callBack == null) callBack = new AsyncCallback(this);
 			callBack.multipleCallPost("https://api.service.example/odp-sendmessage.jsp;jsessionid=" + Application.getJSessionId(),
-					20, files, params, up, data.getBooleanExtra("deleteAfter", false));
+					Application.CALL_TYPE_SENDONE2ONE_MSG_MEDIA, files, params, up, data.getBooleanExtra("deleteAfter", false));
 		}
 	}
 
 	@Override
 	void onDataReceived(Vector<Boolean> state, int type, String call, Vector<String> files, Vector<String> params, Uploader up, int callId) {
-		if (type != 20)
+		if (type != Application.CALL_TYPE_SENDONE2ONE_MSG_MEDIA)
 			return;
 
 		// One Boolean per file whose request completed; a missing one is a failure too.
@@ -231,7 +234,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 			Application.sendPush(text.isEmpty() ? getResources().getString(R.string.chatMedia) : text, id, Application.TYPE_MSG);
 
 			// The message now on the server carries the media urls.
-			load(0, 18);
+			load(0, Application.CALL_TYPE_MSGFROMNOTIFICATION);
 		} else {
 			showSnackBar(R.string.mediaUploadBug, -1);
 		}
@@ -239,7 +242,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 
 	@Override
 	void onDataReceived(XmlObject data, int type, String call, boolean force, int callId) {
-		if (type == 16 || type == 18 || type == 19) {
+		if (type == Application.CALL_TYPE_ONE2ONE || type == Application.CALL_TYPE_MSGFROMNOTIFICATION || type == Application.CALL_TYPE_ADDMSGONE2ONE) {
 			swipeLayout.setRefreshing(false);
 			if (data == null) {
 				showReconnect(call, force, type);
@@ -249,11 +252,11 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 
 			// The server sends the newest message first.
 			Vector<XmlObject> list = data.getDataClass("message");
-			if (type == 16)
+			if (type == Application.CALL_TYPE_ONE2ONE)
 				messages.clear();
-			if (type != 18)
+			if (type != Application.CALL_TYPE_MSGFROMNOTIFICATION)
 				lastPageSize = list.size();
-			if (type == 19) {
+			if (type == Application.CALL_TYPE_ADDMSGONE2ONE) {
 				// An older page goes in front. Messages that arrived meanwhile shift the pages,
 				// so ones already shown are skipped.
 				int added = 0;
@@ -271,7 +274,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 					mRecyclerView.scrollToPosition(messages.size() - 1);
 				markAsRead();
 			}
-		} else if (type == 17) {
+		} else if (type == Application.CALL_TYPE_SENDONE2ONE_MSG) {
 			if (data == null) {
 				showReconnect(call, force, type);
 				return;
@@ -297,7 +300,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 				mRecyclerView.scrollToPosition(messages.size() - 1);
 			}
 			Application.sendPush(text, id, Application.TYPE_MSG);
-		} else if (type == 37) {
+		} else if (type == Application.CALL_TYPE_MARKASREAD) {
 			if (data == null)
 				showReconnect(call, force, type);
 		}
@@ -308,7 +311,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 		// Only a full last page can have older messages behind it.
 		if (lastPageSize == Application.MAX_ONE2ONE_SEARCH) {
 			page++;
-			load(page, 19);
+			load(page, Application.CALL_TYPE_ADDMSGONE2ONE);
 		} else
 			swipeLayout.setRefreshing(false);
 	}

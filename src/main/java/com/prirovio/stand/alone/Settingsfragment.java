@@ -178,7 +178,7 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                             if (((MainActivity) getActivity()).callBack == null)
                                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
                             ((MainActivity) getActivity()).tempPass = newp.getText().toString();
-                            ((MainActivity) getActivity()).callBack.makeCallPost(httpget, false, 27, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
+                            ((MainActivity) getActivity()).callBack.makeCallPost(httpget, false, Application.CALL_TYPE_CHANGEPASSOWRD, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
                             dialog.cancel();
                             FlurryAgent.logEvent("Change Password");
                         }
@@ -207,7 +207,7 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                             String httpget = url;
                             if (((MainActivity) getActivity()).callBack == null)
                                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
-                            ((MainActivity) getActivity()).callBack.makeCall(httpget, false, 31);
+                            ((MainActivity) getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_CHANGEEMAIL);
                             dialog.cancel();
                             FlurryAgent.logEvent("Added Email");
                         }
@@ -261,7 +261,7 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                         String httpget = url;
                         if (((MainActivity) getActivity()).callBack == null)
                             ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
-                        ((MainActivity) getActivity()).callBack.makeCall(httpget, false, 28);
+                        ((MainActivity) getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_LOGOUT);
 
                         // The activity finishes right after the request is issued and does not
                         // wait for a response.
