@@ -81,8 +81,8 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 					public boolean onMenuItemClick(MenuItem item) {
 						if (item.getItemId()==R.id.camera){
 							// The camera needs all three permissions. If any is missing, all three
-							// are requested under code 1, and onRequestPermissionsResult opens the
-							// camera only if every one is granted.
+							// are requested under CAMERA_PERMISSION, and onRequestPermissionsResult
+							// opens the camera only if every one is granted.
 							if ((ActivityCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)){
 								RelativeLayout ll = (RelativeLayout) findViewById(R.id.cameraBg);
 								ll.setVisibility(View.VISIBLE);
@@ -95,20 +95,20 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 								// The transition scales up from the centre of the camera icon,
 								// starting at 1x1 pixels.
 								ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(imgView, (int) (imgView.getX() + imgView.getWidth() / 2), (int) (imgView.getY() + imgView.getHeight() / 2), 1, 1);
-								ActivityCompat.startActivityForResult(MyProfileActivity.this, intent, 3000, opts.toBundle());
+								ActivityCompat.startActivityForResult(MyProfileActivity.this, intent, Application.OPEN_MEDIA, opts.toBundle());
 							}
 							else{
-								ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 1);
+								ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, Application.CAMERA_PERMISSION);
 
 							}
 						}
 						else{
-							// The gallery picker needs only storage. Request code 0 resumes the
-							// picker once access is granted.
+							// The gallery picker needs only storage. Request code WRITE_PERMISSION
+							// resumes the picker once access is granted.
 							if (ActivityCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 								ActivityCompat.requestPermissions(MyProfileActivity.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										0);
+										Application.WRITE_PERMISSION);
 							}
 							else{
 								MediaOptions.Builder builder = new MediaOptions.Builder();
@@ -120,7 +120,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 								String m = getResources().getString(R.string.cancelGenericUpload);
 								String y = getResources().getString(R.string.Yes);
 								String n = getResources().getString(R.string.No);
-								MediaPickerActivity.open(MyProfileActivity.this, 2000, options, w, m, y, n);
+								MediaPickerActivity.open(MyProfileActivity.this, Application.GET_MEDIA, options, w, m, y, n);
 							}
 
 						}
@@ -219,7 +219,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2000:
+		case Application.GET_MEDIA:
 			if (resultCode == RESULT_OK) {
 				// The picker is configured for a single item, so only the first entry is uploaded.
 				ArrayList<MediaItem> arr = data.getParcelableArrayListExtra("extra_media_selected");
@@ -253,7 +253,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				}
 			}
 			break;
-		case 3000:
+		case Application.OPEN_MEDIA:
 			RelativeLayout ll = (RelativeLayout) findViewById(R.id.cameraBg);
 			// The camera overlay is hidden on every return, including a cancelled capture.
 			ll.setVisibility(View.GONE);
@@ -294,9 +294,9 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// Request code 0 comes from the gallery branch, which asks only for storage, so just the
-		// first result is checked.
-		case 0: {
+		// Request code WRITE_PERMISSION comes from the gallery branch, which asks only for storage,
+		// so just the first result is checked.
+		case Application.WRITE_PERMISSION: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				MediaOptions.Builder builder = new MediaOptions.Builder();
@@ -308,13 +308,13 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				String m = getResources().getString(R.string.cancelGenericUpload);
 				String y = getResources().getString(R.string.Yes);
 				String n = getResources().getString(R.string.No);
-				MediaPickerActivity.open(this, 2000, options, w, m, y, n);
+				MediaPickerActivity.open(this, Application.GET_MEDIA, options, w, m, y, n);
 			}
 			break;
 		}
-		// Request code 1 comes from the camera branch. If any one of the three permissions is
-		// denied, nothing opens.
-		case 1:{
+		// Request code CAMERA_PERMISSION comes from the camera branch. If any one of the three
+		// permissions is denied, nothing opens.
+		case Application.CAMERA_PERMISSION:{
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0){
 
@@ -336,7 +336,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 					final Intent intent = new Intent(MyProfileActivity.this, UploadPhotoActivity.class);
 					intent.putExtra("isVideo", false);
 					ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(imgView, (int) (imgView.getX() + imgView.getWidth() / 2), (int) (imgView.getY() + imgView.getHeight() / 2), 1, 1);
-					ActivityCompat.startActivityForResult(MyProfileActivity.this, intent, 3000, opts.toBundle());
+					ActivityCompat.startActivityForResult(MyProfileActivity.this, intent, Application.OPEN_MEDIA, opts.toBundle());
 				}
 			}
 			break;

@@ -116,7 +116,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 			public void onClick(View v) {
 				if (ActivityCompat.checkSelfPermission(One2OneActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(One2OneActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+					ActivityCompat.requestPermissions(One2OneActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Application.WRITE_PERMISSION);
 				} else {
 					openPicker();
 				}
@@ -175,7 +175,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		if (requestCode == Application.WRITE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			openPicker();
 	}
 
@@ -372,7 +372,8 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 	}
 
 	/**
-	 * Returns an empty result, which MainActivity expects for request codes 1000 and 5000.
+	 * Returns an empty result, which MainActivity expects for request codes REFRESH_DRAWER and
+	 * REFRESH_DRAWER_ONETONE.
 	 */
 	void close() {
 		setResult(Activity.RESULT_OK, new Intent());
