@@ -79,7 +79,7 @@ public class AzaParse extends ParsePushBroadcastReceiver
 				i.putExtra("id",ObjId);
 				context.startActivity(i);
 		    	 }
-		   	 else if (type==0)//THIS MEANS IS A CHAT ACTIVITY
+		   	 else if (type==Application.TYPE_MSG)//THIS MEANS IS A CHAT ACTIVITY
 		   		 {
 		   		 // A chat for this id is already open, so notifications are only cleared instead
 		   		 // of opening another chat screen.
@@ -104,8 +104,8 @@ public class AzaParse extends ParsePushBroadcastReceiver
 	    }
 
     /**
-     * Returning null makes Parse show nothing. Only FromPandora pushes pass, and types 6, 5 and 0
-     * also need their user setting on.
+     * Returning null makes Parse show nothing. Only FromPandora pushes pass, and types
+     * TYPE_PANDORAMATCH, TYPE_PANDORAKISS and TYPE_MSG also need their user setting on.
      */
     @Override
     protected Notification getNotification(Context context, Intent intent) 
@@ -151,18 +151,18 @@ public class AzaParse extends ParsePushBroadcastReceiver
     	    catch (JSONException e) {}
 	    	
     	    if (FromPandora==false)return null;
-    	    if (type==6 && !Application.getNotMatch() ) return null;
-    	    if (type==5 && !Application.getKissNot()  ) return null;
-    	    if (type==0 && !Application.getNotMsg()   ) return null;
+    	    if (type==Application.TYPE_PANDORAMATCH && !Application.getNotMatch() ) return null;
+    	    if (type==Application.TYPE_PANDORAKISS && !Application.getKissNot()  ) return null;
+    	    if (type==Application.TYPE_MSG && !Application.getNotMsg()   ) return null;
 
     		if (Application.instanceAct!=null)
     			{
     			// An open chat for the same id is refreshed, and the notification is still built.
-    			if ((type==0) && (Application.instanceAct instanceof One2OneActivity && Application.instanceAct.getIntent().getStringExtra("id").equals(ObjId)))
+    			if ((type==Application.TYPE_MSG) && (Application.instanceAct instanceof One2OneActivity && Application.instanceAct.getIntent().getStringExtra("id").equals(ObjId)))
     				((One2OneActivity)Application.instanceAct).refreshNotification();
-    			else if (type==6)
+    			else if (type==Application.TYPE_PANDORAMATCH)
     				{
-    				// Type 6 in the foreground drops the cached friend list and shows a snackbar
+    				// TYPE_PANDORAMATCH in the foreground drops the cached friend list and shows a snackbar
     				// instead of a notification.
     				Application.MyPandoraFriends=null;
     				//THIS CANCEL THE BUILD OF THE PUSH MESSAGE
