@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 
 import com.prirovio.stand.alone.Application;
@@ -166,7 +167,7 @@ public class AzaParse extends ParsePushBroadcastReceiver
     				// instead of a notification.
     				Application.MyPandoraFriends=null;
     				//THIS CANCEL THE BUILD OF THE PUSH MESSAGE
-    				Application.instanceAct.showSnackBar(R.string.matchFound,0);
+    				Application.instanceAct.showSnackBar(R.string.matchFound,Snackbar.LENGTH_LONG);
     				 return null;
     				}
     			}

@@ -12,6 +12,7 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
@@ -289,7 +290,7 @@ public class ImageCommentActivity extends AzaParseReceiverAct implements Emojico
         @Override
         public Result load(Request data, int networkPolicy) throws IOException
         {
-            Bitmap bm = ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), 2);
+            Bitmap bm = ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
             return new Result(bm, Picasso.LoadedFrom.DISK);
         }
     }

@@ -373,9 +373,9 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				Application.MyDesc=editDesc.getText().toString();
 
 				Intent resultIntent = new Intent();
-				// 0 equals RESULT_CANCELED, so both dialog answers report cancel. Only the
-				// unchanged path below reports RESULT_OK.
-				setResult(0, resultIntent);
+				// Both dialog answers report cancel. Only the unchanged path below reports
+				// RESULT_OK.
+				setResult(RESULT_CANCELED, resultIntent);
 				// finishAfterTransition plays the reverse content transition and exists only from
 				// Lollipop. Older versions just finish.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -388,7 +388,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 			builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				Intent resultIntent = new Intent();
-				setResult(0, resultIntent);
+				setResult(RESULT_CANCELED, resultIntent);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					finishAfterTransition();
 				} else {
@@ -412,7 +412,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				// Application.check. A null or failed reply changes nothing on screen.
 				if (Application.check(data)) {
 
-					showSnackBar(R.string.usernameChanged, -1);
+					showSnackBar(R.string.usernameChanged, Snackbar.LENGTH_SHORT);
 			
 					getSupportActionBar().setTitle(Application.getMyName());
 					
@@ -462,7 +462,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 				Application.MyDesc=editDesc.getText().toString();
 
 				Intent resultIntent = new Intent();
-				setResult(0, resultIntent);
+				setResult(RESULT_CANCELED, resultIntent);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					finishAfterTransition();
 				} else {
@@ -473,7 +473,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 			builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				Intent resultIntent = new Intent();
-				setResult(0, resultIntent);
+				setResult(RESULT_CANCELED, resultIntent);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					finishAfterTransition();
 				} else {

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.widget.CardView;
@@ -236,7 +237,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 			// The message now on the server carries the media urls.
 			load(0, Application.CALL_TYPE_MSGFROMNOTIFICATION);
 		} else {
-			showSnackBar(R.string.mediaUploadBug, -1);
+			showSnackBar(R.string.mediaUploadBug, Snackbar.LENGTH_SHORT);
 		}
 	}
 
@@ -280,7 +281,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 				return;
 			}
 			if (!Application.check(data)) {
-				showSnackBar(R.string.chatSendFailed, -1);
+				showSnackBar(R.string.chatSendFailed, Snackbar.LENGTH_SHORT);
 				return;
 			}
 
@@ -377,7 +378,7 @@ public class One2OneActivity extends AzaParseReceiverAct implements SwipyRefresh
 	 */
 	void close() {
 		setResult(Activity.RESULT_OK, new Intent());
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			finishAfterTransition();
 		else
 			finish();
