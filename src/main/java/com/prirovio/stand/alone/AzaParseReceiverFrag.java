@@ -30,15 +30,15 @@ public abstract class AzaParseReceiverFrag extends Fragment {
 
   }
 
-  void onDataReceived(XmlObject data, int Id, String Pid, boolean isPost, int slave) {
+  void onDataReceived(XmlObject data, int type, String call, boolean force, int id) {
 
   }
 
-  void onDataReceived(Vector<String> data, int Id, String Pid, boolean isPost, int slave) {
+  void onDataReceived(Vector<String> data, int type, String call, boolean force, int id) {
 
   }
 
-  void onDataReceived(Vector<Boolean> state, int Id, String Pid, Vector<String> fileStrings, Vector<String> fields, Uploader up, int slave) {
+  void onDataReceived(Vector<Boolean> state, int type, String call, Vector<String> fileStrings, Vector<String> fields, Uploader up, int id) {
 
   }
 

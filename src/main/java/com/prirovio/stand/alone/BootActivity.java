@@ -133,9 +133,9 @@ public class BootActivity extends AzaParseReceiverAct {
 
   @SuppressWarnings("unchecked")
   @Override
-  public void onDataReceived(XmlObject data, int id, String Pid, boolean isPost,
-                      int slave) {
-    if (id == Application.CALL_TYPE_LOGIN) {
+  public void onDataReceived(XmlObject data, int type, String call, boolean force,
+                      int id) {
+    if (type == Application.CALL_TYPE_LOGIN) {
       if (data != null) {
         long time = System.currentTimeMillis();
         Vector<XmlObject> statuses = data.getDataClass("status");
@@ -165,10 +165,10 @@ public class BootActivity extends AzaParseReceiverAct {
             startActivity(newIntent);
             finish();
           }
-        } else showReconnect(Pid, isPost, id);
-      } else showReconnect(Pid, isPost, id);
+        } else showReconnect(call, force, type);
+      } else showReconnect(call, force, type);
     }
-    if (id == Application.CALL_TYPE_LOGINFULL) {
+    if (type == Application.CALL_TYPE_LOGINFULL) {
       if (data != null) {
         ArrayList<String> arr = data.toStringArray();
         Application.saveArrayList(arr);
@@ -181,7 +181,7 @@ public class BootActivity extends AzaParseReceiverAct {
         }
         startActivity(newIntent);
         finish();
-      } else showReconnect(Pid, isPost, id);
+      } else showReconnect(call, force, type);
     }
   }
 

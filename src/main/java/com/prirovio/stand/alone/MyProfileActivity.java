@@ -401,7 +401,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 	}
 
 	@Override
-	public void onDataReceived(XmlObject data, int type, String call, boolean isAlive, int currentCallback) {
+	public void onDataReceived(XmlObject data, int type, String call, boolean force, int currentCallback) {
 		// CALL_TYPE_CHANGEUSERNAME is the name change and CALL_TYPE_LOGINFULL is the profile reload it
 		// triggers. Any other type is ignored here.
 		switch (type){
