@@ -80,12 +80,12 @@ public class IntroActivity extends AzaParseReceiverAct{
 		mIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				TextView title = (TextView)findViewById(R.id.title);
-				title.setText(titles[arg0]);
+				title.setText(titles[position]);
 				
-				if (arg0==0)FlurryAgent.logEvent(ActivityName);
-				else if (arg0==1)FlurryAgent.logEvent("IntroStore");
+				if (position==0)FlurryAgent.logEvent(ActivityName);
+				else if (position==1)FlurryAgent.logEvent("IntroStore");
 				else FlurryAgent.logEvent("IntroShare");
 			}
 			

@@ -153,16 +153,16 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 					final View view = getLayoutInflater().inflate(R.layout.changname, null);
 					TextView msg = (TextView) view.findViewById(R.id.msg);
 					msg.setText(R.string.ChangeUserName);
-					EditText conp = (EditText) view.findViewById(R.id.name);
-					conp.setText(Application.getMyName());
+					EditText name = (EditText) view.findViewById(R.id.name);
+					name.setText(Application.getMyName());
 					builder.setView(view);
 					builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
-							EditText conp = (EditText) view.findViewById(R.id.name);
-							if (!conp.getText().toString().equals("")) {
+							EditText name = (EditText) view.findViewById(R.id.name);
+							if (!name.getText().toString().equals("")) {
 
-								String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.prepareText(conp.getText().toString());
+								String httpget = "https://service.example/odp-editprofile.jsp;jsessionid="+Application.getJSessionId()+"?cmd=ODPUpdateProfile&cx-profile-id="+Application.getMyId()+"&cx-profile-alias="+Application.prepareText(name.getText().toString());
 								// One AsyncCallback is created lazily and shared by every request.
 								// Replies come back through onDataReceived, keyed by the type
 								// number passed here (CALL_TYPE_CHANGEUSERNAME for the name change).
@@ -172,11 +172,11 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 								callBack.makeCall(httpget, false, Application.CALL_TYPE_CHANGEUSERNAME);
 
 								InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-								imm.hideSoftInputFromWindow(conp.getWindowToken(), 0);
+								imm.hideSoftInputFromWindow(name.getWindowToken(), 0);
 								dialog.cancel();
 								// The local name is updated straight away. The toolbar title only
 								// changes once the server confirms under CALL_TYPE_CHANGEUSERNAME.
-								Application.MyName=conp.getText().toString();
+								Application.MyName=name.getText().toString();
 								FlurryAgent.logEvent("Changed username");
 
 							}

@@ -5,7 +5,7 @@ package com.prirovio.stand.alone.easing;
  */
 public interface Easing
 {	
-	double easeOut		(double time, double start, double end, double duration);
-	double easeIn		(double time, double start, double end, double duration);
-	double easeInOut	(double time, double start, double end, double duration);
+	double easeOut		(double time, double start, double change, double duration);
+	double easeIn		(double time, double start, double change, double duration);
+	double easeInOut	(double time, double start, double change, double duration);
 }
