@@ -198,7 +198,7 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 
 		profile =  XmlObject.toXmlObject(Application.loadArrayList());
 		// The header image comes from the first "preview" entry of the saved profile.
-		XmlObject preview = (XmlObject) profile.getDataClassSearchTree("preview").elementAt(0);
+		XmlObject preview = profile.getDataClassSearchTree("preview").elementAt(0);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		  Point size = new Point();
