@@ -172,13 +172,12 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                             // The passwords go in the POST body, not the url. The session id goes
                             // in as a ;jsessionid path parameter.
                             String url = "https://api.service.example/odp-changepassword.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPChangePassword";
-                            String httpget = url;
                             // The activity's shared callBack is created on first use and reused by
                             // every request on this screen.
                             if (((MainActivity) getActivity()).callBack == null)
                                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
                             ((MainActivity) getActivity()).tempPass = newp.getText().toString();
-                            ((MainActivity) getActivity()).callBack.makeCallPost(httpget, false, Application.CALL_TYPE_CHANGEPASSOWRD, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
+                            ((MainActivity) getActivity()).callBack.makeCallPost(url, false, Application.CALL_TYPE_CHANGEPASSOWRD, "pwd", oldp.getText().toString(), "pwd1", newp.getText().toString(), "pwd2", conp.getText().toString());
                             dialog.cancel();
                             FlurryAgent.logEvent("Change Password");
                         }
@@ -204,10 +203,9 @@ public class Settingsfragment extends AzaParseReceiverFrag {
 
                         } else {
                             String url = "https://api.service.example/odp-validateemail.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPValidateEmail&email=" + Uri.encode(conp.getText().toString());
-                            String httpget = url;
                             if (((MainActivity) getActivity()).callBack == null)
                                 ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
-                            ((MainActivity) getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_CHANGEEMAIL);
+                            ((MainActivity) getActivity()).callBack.makeCall(url, false, Application.CALL_TYPE_CHANGEEMAIL);
                             dialog.cancel();
                             FlurryAgent.logEvent("Added Email");
                         }
@@ -258,10 +256,9 @@ public class Settingsfragment extends AzaParseReceiverFrag {
                         String url = "https://api.service.example/odp-logoff.jsp;jsessionid=" + Application.getJSessionId() + "?cmd=ODPLogout";
                         Application.clearCredentials();
                         Application.saveCredentials(null, null);
-                        String httpget = url;
                         if (((MainActivity) getActivity()).callBack == null)
                             ((MainActivity) getActivity()).callBack = new AsyncCallback(((MainActivity) getActivity()));
-                        ((MainActivity) getActivity()).callBack.makeCall(httpget, false, Application.CALL_TYPE_LOGOUT);
+                        ((MainActivity) getActivity()).callBack.makeCall(url, false, Application.CALL_TYPE_LOGOUT);
 
                         // The activity finishes right after the request is issued and does not
                         // wait for a response.
