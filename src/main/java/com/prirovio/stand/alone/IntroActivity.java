@@ -258,15 +258,15 @@ public class IntroActivity extends AzaParseReceiverAct{
 							int m = Integer.parseInt(birth.substring(0, 2));
 							int y = (birth.length()>=10)?Integer.parseInt(birth.substring(6,10)):-1;
 							
-							String dstr = d-0+"";
-							String mstr = m-0+"";
+							String dstr = d+"";
+							String mstr = m+"";
 							
 							if (d<10) dstr = "0"+d;
 							if (m<10) mstr = "0"+m;
 							
 					        saveBundle.putString("day", dstr);
 					        saveBundle.putString("month", mstr);
-					        if (y>=0) saveBundle.putString("year", y-0+"");
+					        if (y>=0) saveBundle.putString("year", y+"");
 						}
 							
 						String c = ((String) user.getProperty("locale")).substring(3);							
