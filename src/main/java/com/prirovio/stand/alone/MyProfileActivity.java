@@ -135,16 +135,16 @@ public class MyProfileActivity extends AzaParseReceiverAct {
 
 		try {
 
-			Field f0;
+			Field titleField;
 			// The support Toolbar keeps its title view in a private field, read here by
 			// reflection. The title was set above, which is when Toolbar creates that view. If the
 			// field is missing, the exceptions below are caught and tapping the title does
 			// nothing.
-			f0 = Toolbar.class.getDeclaredField("mTitleTextView");
-			f0.setAccessible(true);
+			titleField = Toolbar.class.getDeclaredField("mTitleTextView");
+			titleField.setAccessible(true);
 
 			// Tapping the toolbar title lets the user change the name
-			TextView barTitleView = (TextView) f0.get(toolbar);
+			TextView barTitleView = (TextView) titleField.get(toolbar);
 			barTitleView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
